@@ -501,8 +501,8 @@ public class Commons {
 
 		try {
 
-			jsonStr = MPEncode.getAESDecrypt(aesPad, content);
-			jsonStr = MPZip.gzipDecompress(jsonStr);
+			byte[] gzip = MPEncode.getAESDecrypt(aesPad, content);
+			jsonStr = MPZip.gzipDecompress(gzip);
 		} catch (Exception e) {
 
 			LogTools.e(e.getClass().getSimpleName(), Log.getStackTraceString(e));

@@ -444,7 +444,7 @@ public class LoginActivity extends MPActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // 下载新版本APK
                                                 if (Commons.getAlertOfNetWork(LoginActivity.this)) {
-                                                    Map<String, String> map = new HashMap<String, String>();
+                                                    HashMap<String, String> map = new HashMap<String, String>();
                                                     if (result.containsKey("valid")) {
                                                         String valid = result.get("valid").toString();
                                                         String clientMD5 = result.get("clientMD5").toString();

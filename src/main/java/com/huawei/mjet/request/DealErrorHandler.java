@@ -18,23 +18,23 @@ final class DealErrorHandler extends Handler
         switch (msg.what)
         {
             case 0:
-                MPDealError.access$1200(this.dealError, (String) msg.obj);
+                this.dealError.showErrorDialog((String) msg.obj);
                 break;
 
             case 1:
-                MPDealError.access$1300(this.dealError, (String) msg.obj);
+                this.dealError.showNetworkErrorDialog((String) msg.obj);
                 break;
 
             case 1091:
-                MPDealError.access$1500(this.dealError, (String) msg.obj);
+                this.dealError.showChangePasswordDialog((String) msg.obj);
                 break;
 
             case 2:
-                MPDealError.access$1400(this.dealError, (String) msg.obj);
+                this.dealError.showBindDeviceDialog((String) msg.obj);
                 break;
 
             case 1003:
-                MPDealError.access$1600(this.dealError, (String) msg.obj);
+                this.dealError.showForceUpdateDialog((String) msg.obj);
                 break;
 
             case 9:
@@ -46,12 +46,12 @@ final class DealErrorHandler extends Handler
                 break;
 
             case 7:
-                MPDealError.access$1700(this.dealError, (String) msg.obj);
+                this.dealError.showWarningDialog((String) msg.obj);
                 break;
 
 
             case 8:
-                MPDealError.access$1800(this.dealError, (String) msg.obj);
+                this.dealError.showNoticeDialog((String) msg.obj);
         }
     }
 }

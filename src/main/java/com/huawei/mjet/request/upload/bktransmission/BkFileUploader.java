@@ -172,6 +172,10 @@ public class BkFileUploader {
         }
     }
     
+    void handleUploadResult(int what) {
+        showUploadDialog(what);
+    }
+    
     /**
      * 根据类型弹出上传提示对话框，界面已关闭时不弹出
      * 
