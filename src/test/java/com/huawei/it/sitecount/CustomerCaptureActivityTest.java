@@ -175,6 +175,17 @@ public class CustomerCaptureActivityTest {
 	}
 
 	@Test
+	public void aLabelWithFieldsIsCountedByItsSerialAndItemAlsoWhenTheLastFieldEndsTheCode() {
+		SiteDetail stored = storeSite();
+		CustomerCaptureActivity capture = camera(CustomerCaptureActivity.TYPE_SCAN_BARCODE, stored);
+		showCode(capture, "[)>\u001e06\u001dP02310ABC/01\u001dS2102310ABC10G4000124");
+		assertTrue(AppTestSupport.waitFor(() -> db.querySiteCountDetailList(stored.getId()).size() == 1));
+		SiteCountDetail row = db.querySiteCountDetailList(stored.getId()).get(0);
+		assertEquals("2102310ABC10G4000124", row.getSn());
+		assertEquals("02310ABC", row.getItem());
+	}
+
+	@Test
 	public void theFirstCountOfATemporarySiteStoresTheSite() {
 		SiteDetail temporary = new SiteDetail();
 		temporary.setId(-1);
