@@ -9,7 +9,8 @@
 // Run (JDK 17, nothing else): java stubs/server/StandInServer.java <keystore.p12> <storeDir> [seed.json]
 // The keystore (PKCS12, password "changeit") holds the TLS key for https. Ports: 80 and 443 on 127.0.0.1, or the
 // system properties standin.http.port / standin.https.port / standin.address. seed.json defaults to the one beside this file.
-// Test control (loopback only): POST /standin/reset, POST /standin/expire-sessions.
+// Test control (loopback only): POST /standin/reset, POST /standin/expire-sessions,
+// POST /standin/latest-version?version=V (the version the server offers, with its update package, until the next reset).
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,8 +60,9 @@ public class StandInServer
 	static List<Map<String, Object>> unsignedDns = new ArrayList<>();
 	static Map<String, Object> seed;
 	static Path storeDir;
-	static byte[] apk;
-	static String apkMd5;
+	static volatile String latestVersion;
+	static volatile byte[] apk;
+	static volatile String apkMd5;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -73,8 +75,7 @@ public class StandInServer
 		storeDir = Paths.get(args[1]);
 		Files.createDirectories(storeDir);
 		resetState();
-		apk = buildApk(text(seed.get("latestVersion")));
-		apkMd5 = md5Hex(apk);
+		setLatestVersion(text(seed.get("latestVersion")));
 
 		SSLContext ssl;
 		try {
@@ -253,8 +254,15 @@ public class StandInServer
 						}
 					}
 				}
+				setLatestVersion(text(seed.get("latestVersion")));
 			}
 			return Response.json(200, map("reset", "ok"));
+		}
+		if (r.path.equals("/standin/latest-version") && r.param("version") != null && !r.param("version").isEmpty()) {
+			synchronized (lock) {
+				setLatestVersion(r.param("version"));
+			}
+			return Response.json(200, map("latestVersion", latestVersion));
 		}
 		if (r.path.equals("/standin/expire-sessions")) {
 			int count;
@@ -307,10 +315,23 @@ public class StandInServer
 		return res;
 	}
 
-	// "1" when the client's version (header client) is not older than the seed's latestVersion, else "0".
+	// "1" when the client's version (header client) is not older than the latest version, else "0".
 	static String latestFlag(Request r)
 	{
-		return compareVersions(r.header("client"), text(seed.get("latestVersion"))) >= 0 ? "1" : "0";
+		return compareVersions(r.header("client"), latestVersion) >= 0 ? "1" : "0";
+	}
+
+	// The version offered and the update package built for it.
+	static void setLatestVersion(String version) throws IOException
+	{
+		byte[] data = buildApk(version);
+		try {
+			apkMd5 = md5Hex(data);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		apk = data;
+		latestVersion = version;
 	}
 
 	static int compareVersions(String a, String b)
