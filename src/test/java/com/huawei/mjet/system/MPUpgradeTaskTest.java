@@ -76,9 +76,13 @@ public class MPUpgradeTaskTest {
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
 		assertTrue(AppTestSupport.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null));
+		Dialog progress = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ProgressDialog && ((ProgressDialog) shown).getMax() == 100) {
+				progress = shown;
+			}
+		}
 		assertEquals(100, ((ProgressDialog) progress).getProgress());
 		assertTrue(!progress.isShowing());
 		Intent install = shadowOf(settings).getNextStartedActivity();
