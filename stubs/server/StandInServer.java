@@ -192,6 +192,12 @@ public class StandInServer
 		if (path.startsWith("/standin/")) {
 			return control(r);
 		}
+		if (get || post) {
+			Response file = downloadFile(r);
+			if (file != null) {
+				return file;
+			}
+		}
 		if (host.equals("mobile.example") || host.equals("proxy-test.example")) {
 			String service = null;
 			if (path.startsWith("/m/uniportal/service/")) {
@@ -419,6 +425,66 @@ public class StandInServer
 		double dl = Math.toRadians(lng2 - lng1);
 		double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
 		return 2 * 6371.0 * Math.asin(Math.min(1, Math.sqrt(h)));
+	}
+
+	// ---- download files -------------------------------------------------------------------------------------------
+
+	// A file of seed.json "files" on its host and path, whole (200) or one "Range: bytes=a-b" / "bytes=a-" (206), sent
+	// at the file's bytesPerSecond when it has one. Its bytes are the lines "<path> line <n>" cut to its size.
+	static Response downloadFile(Request r)
+	{
+		Map<String, Object> file = null;
+		for (Object o : list(seed.get("files"))) {
+			if (text(obj(o).get("host")).equals(r.host) && text(obj(o).get("path")).equals(r.path)) {
+				file = obj(o);
+			}
+		}
+		if (file == null) {
+			return null;
+		}
+		byte[] data = fileBytes(r.path, (int) number(file.get("size")));
+		int start = 0;
+		int end = data.length - 1;
+		String range = r.header("Range");
+		boolean partial = range != null && range.trim().startsWith("bytes=");
+		if (partial) {
+			String[] bounds = range.trim().substring("bytes=".length()).split("-", -1);
+			try {
+				start = Integer.parseInt(bounds[0].trim());
+				if (bounds.length > 1 && !bounds[1].trim().isEmpty()) {
+					end = Math.min(end, Integer.parseInt(bounds[1].trim()));
+				}
+			} catch (NumberFormatException e) {
+				start = data.length;
+			}
+			if (start >= data.length || start > end) {
+				Response res = new Response(416, new byte[0]);
+				res.header("Content-Range", "bytes */" + data.length);
+				return res;
+			}
+		}
+		byte[] body = new byte[end - start + 1];
+		System.arraycopy(data, start, body, 0, body.length);
+		Response res = new Response(partial ? 206 : 200, body);
+		res.header("Content-Type", text(file.get("type")));
+		res.header("Accept-Ranges", "bytes");
+		if (partial) {
+			res.header("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+			r.note = start + "-" + end;
+		}
+		res.bytesPerSecond = (long) number(file.get("bytesPerSecond"));
+		return res;
+	}
+
+	static byte[] fileBytes(String path, int size)
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(size + 64);
+		for (int n = 1; bytes.size() < size; n++) {
+			bytes.writeBytes((path + " line " + n + "\n").getBytes(StandardCharsets.US_ASCII));
+		}
+		byte[] data = new byte[size];
+		System.arraycopy(bytes.toByteArray(), 0, data, 0, size);
+		return data;
 	}
 
 	// ---- SiGMA business services --------------------------------------------------------------------------------
@@ -963,6 +1029,7 @@ public class StandInServer
 		final int status;
 		final byte[] body;
 		final List<String[]> headerList = new ArrayList<>();
+		long bytesPerSecond;
 
 		Response(int status, byte[] body)
 		{
@@ -992,8 +1059,28 @@ public class StandInServer
 			head.append("Content-Length: ").append(body.length).append("\r\n");
 			head.append("Connection: close\r\n\r\n");
 			out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-			out.write(body);
+			if (bytesPerSecond > 0) {
+				writePaced(out);
+			} else {
+				out.write(body);
+			}
 			out.flush();
+		}
+
+		// the body in 8 KB pieces at bytesPerSecond, as over a slow link
+		void writePaced(OutputStream out) throws IOException
+		{
+			for (int off = 0; off < body.length; off += 8192) {
+				int n = Math.min(8192, body.length - off);
+				out.write(body, off, n);
+				out.flush();
+				try {
+					Thread.sleep(n * 1000L / bytesPerSecond);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new IOException("interrupted");
+				}
+			}
 		}
 
 		static String reason(int status)
@@ -1001,6 +1088,10 @@ public class StandInServer
 			switch (status) {
 			case 200:
 				return "OK";
+			case 206:
+				return "Partial Content";
+			case 416:
+				return "Range Not Satisfiable";
 			case 400:
 				return "Bad Request";
 			case 404:

@@ -84,7 +84,7 @@ public class LogsendService extends Service {
 				LogTools.i(tag,"response:"+uploadResJson);
 				try {
 					if(uploadResJson.has("errorInfo")&&
-							uploadResJson.get("errorInfo")==null&&uploadResJson.getString("errorMsg")!=null){
+							uploadResJson.isNull("errorInfo")&&uploadResJson.getString("errorMsg")!=null){
 						isSuccess = true;
 					}
 				} catch (JSONException e) {

@@ -108,7 +108,7 @@ public class GeoLocation {
 
 			public final void run() {
 				// tryNum must be an Integer if present; null falls back to 3.
-				Integer retries = (Integer)options.get("tryNum");
+				Integer retries = options == null ? null : (Integer)options.get("tryNum");
 				// 默认尝试3次
 				int maxRetries  = retries == null ? 3 : (int) retries;
 				int retry = 0;

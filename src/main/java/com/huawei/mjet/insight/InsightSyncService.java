@@ -39,8 +39,8 @@ public class InsightSyncService extends Service {
 						int len = insightItemList.size(); 
 						for (int i = 0; i < len; i++) { 
 							InsightItem item = insightItemList.get(i);
-                            // sendInsightItem returns true for every item it reaches, including
-                            // empty content, so each fetched item is deleted after one attempt.
+                            // sendInsightItem returns false when the server did not answer 200,
+                            // so that item stays for a later sync; empty items are deleted.
                             if (sendInsightItem(item))
                             	InsightManager.getInstance(service).deleteItem(item.getC_id());
 						}
@@ -86,9 +86,9 @@ public class InsightSyncService extends Service {
 	    	LogTools.d("insight send", url.toString());
 			// Send the insight data to the server.
 			Map<String, Object> response = MPHttpRequest.requestGet(this, url.toString(), null);
-			// The status code is only logged and does not change the return value.
 			int statusCode = (Integer)response.get("code");
 			LogTools.d("insight", "================" + statusCode);
+			return statusCode == 200;
 		}
         return true;
 	}

@@ -75,7 +75,7 @@ public class SoundView extends View {
     
     private void loadResources(){
         soundLineBitmap = BitmapFactory.decodeResource(context.getResources(), CR.getDrawableId(context, "mjet_sound_line"));
-        soundLineHighBitmap = BitmapFactory.decodeResource(context.getResources(),CR .getDrawableId(context, "drawable.mjet_sound_line1"));
+        soundLineHighBitmap = BitmapFactory.decodeResource(context.getResources(),CR .getDrawableId(context, "mjet_sound_line1"));
         volumeBgBitmap = BitmapFactory.decodeResource(context.getResources(), CR.getDrawableId(context, "mjet_volume_bg"));
         bgBitmapHeight = volumeBgBitmap.getHeight();
         bgBitmapWidth = volumeBgBitmap.getWidth();

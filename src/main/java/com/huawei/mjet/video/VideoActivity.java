@@ -119,6 +119,7 @@ public class VideoActivity extends Activity {
         boolean exists = file.exists();
         if (!exists) {
             videoView.setVideoURI(Uri.parse(decodedUrl));
+            new VideoDownLoadThread(decodedUrl).start();
         } else {// 使用本地文件播放
             String realPath = Commons.parUrl2Path(decodedUrl);
             videoView.setVideoPath(Commons.getMobileFilePath(this)+"/"
@@ -603,7 +604,7 @@ public class VideoActivity extends Activity {
                     // downloaded file.
                     int resumePosition = videoView.getCurrentPosition();//mp4 播放视频
                     videoView.setVideoPath(Commons.getMobileFilePath(VideoActivity.this) + "/"
-                            + decodedUrl.split("/")[decodedUrl.split("/").length - 1]);
+                            + Commons.parUrl2Path(decodedUrl));
                     videoView.seekTo(resumePosition);
                 }
                 break;

@@ -3,7 +3,7 @@ package com.huawei.mjet.request.bktransmission;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.view.ViewDebug;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.huawei.mjet.common.LogTools;
@@ -61,6 +61,7 @@ private Context context;
 	 * @param progressCallback
 	 *            进度回调
 	 */
+	@JavascriptInterface
 	public void initBkDownloader(int downloadThreadNum, int threadWorkerNum, String successCallback, String errorCallback, String progressCallback) {
 		this.successCallback = successCallback;
 		this.errorCallback = errorCallback;
@@ -81,6 +82,7 @@ private Context context;
 	 * @param progressCallback
 	 *            进度回调
 	 */
+	@JavascriptInterface
 	public void initBkDownloader(String successCallback, String errorCallback, String progressCallback) {
 		initBkDownloader(2, 1, successCallback, errorCallback, progressCallback);
 	}
@@ -90,6 +92,7 @@ private Context context;
 	 * 
 	 * @param urlstring
 	 */
+	@JavascriptInterface
 	public void startBkDownload(String urlstring) {
 		if (downloadManager != null && !downloadManager.isDownloading(urlstring)) {
 			try {
@@ -109,6 +112,7 @@ private Context context;
 	 * 
 	 * @param urlstring
 	 */
+	@JavascriptInterface
 	public void pauseBkDownload(String urlstring) {
 		if (downloadManager != null) {
 			downloadManager.pauseDownload(urlstring);
@@ -120,6 +124,7 @@ private Context context;
 	 * 
 	 * @param urlstring
 	 */
+	@JavascriptInterface
 	public void resumeBkDownload(String urlstring) {
 		if (downloadManager != null) {
 			try {
@@ -138,6 +143,7 @@ private Context context;
 	 * @param urlstring
 	 *            下载地址
 	 */
+	@JavascriptInterface
 	public void deleteBkDownload(String urlstring) {
 		if (downloadManager != null) {
 			downloadManager.deleteDownload(urlstring);
@@ -147,6 +153,7 @@ private Context context;
 	/**
 	 * 获取下载列表
 	 */
+	@JavascriptInterface
 	public void getBkDownloadList(String successCallback, String errorCallback) {
 		if (downloadManager != null) {
 			List<LoadInfo> list = downloadManager.getDownloadList();
@@ -229,9 +236,7 @@ private Context context;
 		JSONObject jsonObject = new JSONObject();
 		Field[] f = object.getClass().getFields();
 		for (Field field : f) {
-			if (field.isAnnotationPresent(ViewDebug.ExportedProperty.class)) {
-				jsonObject.put(field.getName(), field.get(object));
-			}
+			jsonObject.put(field.getName(), field.get(object));
 		}
 		return jsonObject;
 	}

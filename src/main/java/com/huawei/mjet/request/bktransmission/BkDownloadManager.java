@@ -11,7 +11,7 @@ import java.util.List;
 
 public class BkDownloadManager {
 	private Context context;
-	private int threadCount;// 下载线程数
+	private int threadCount = 2;// 下载线程数
 	private int threadWorkerCount = 3;// 用于下载的线程池大小
 	private HashMap<String, Downloader> downloaders = new HashMap<String, Downloader>();// 保存已存在的任务
 	private IDownloadDelegate delegate;// 下载状态回调

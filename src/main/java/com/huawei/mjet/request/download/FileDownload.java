@@ -74,6 +74,7 @@ public class FileDownload {
 	public static void cancelDownload(String url) {
 		FileDownload download = (FileDownload) downloadMap.get(url);		
 		if (download != null && downloadMap != null) {
+			download.handler.removeMessages(2);
 			download.cancelNotification();
 			if (download.file!=null && download.file.exists()) {
 				download.file.delete();
