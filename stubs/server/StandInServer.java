@@ -2,14 +2,15 @@
 // the mobile framework services of mobile.example / proxy-test.example (LoginServlet, VersionServlet, ItonlineServlet,
 // ClientCrashLogServlet under /m/uniportal/service/ and /m/Service/, and the update package /m/client/SiGMA.apk),
 // the SiGMA business services of portal.example (SOAPServlet, over http and https), Google's reverse geocoding on
-// maps.googleapis.com and the usage log of app.example / w3-beta.example. Other hosts of the hosts file get 404.
+// maps.googleapis.com, the usage log of app.example / w3-beta.example and the EDM upload services (upload token of
+// mobile.example, server list, ping and uploads of edoc*.example; see the EDM section). Other hosts of the hosts file get 404.
 // It answers from seed.json (users' purviews, sites, system inventory, unsigned DNs, places, latest version), keeps
 // sessions and the unsigned DN list in memory, and appends every upload to files in the store directory.
 // It writes raw HTTP/1.1 itself so that header names keep their case (the app reads ms_login_flag, ms_latest_version).
 // Run (JDK 17, nothing else): java stubs/server/StandInServer.java <keystore.p12> <storeDir> [seed.json]
 // The keystore (PKCS12, password "changeit") holds the TLS key for https. Ports: 80 and 443 on 127.0.0.1, or the
 // system properties standin.http.port / standin.https.port / standin.address. seed.json defaults to the one beside this file.
-// Test control (loopback only): POST /standin/reset, POST /standin/expire-sessions.
+// Test control (loopback only): POST /standin/reset, POST /standin/expire-sessions, POST /standin/edm-cut.
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -18,6 +19,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.ServerSocket;
@@ -29,21 +31,32 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.BitSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -175,6 +188,10 @@ public class StandInServer
 					res = Response.json(500, map("error", String.valueOf(e)));
 				}
 			}
+			if (res == EDM_DROP) {
+				System.out.println(req.method + " " + req.host + " " + req.path + " dropped" + (req.note == null ? "" : " " + req.note));
+				return;
+			}
 			res.write(out);
 			System.out.println(req.method + " " + req.host + " " + req.path + " " + res.status
 					+ (req.note == null ? "" : " " + req.note));
@@ -191,6 +208,10 @@ public class StandInServer
 		boolean post = "POST".equals(r.method);
 		if (path.startsWith("/standin/")) {
 			return control(r);
+		}
+		Response edm = edm(r);
+		if (edm != null) {
+			return edm;
 		}
 		if (host.equals("mobile.example") || host.equals("proxy-test.example")) {
 			String service = null;
@@ -264,6 +285,9 @@ public class StandInServer
 			}
 			return Response.json(200, map("expired", (long) count));
 		}
+		if (r.path.equals("/standin/edm-cut")) {
+			return edmCut(r);
+		}
 		return notFound(r);
 	}
 
@@ -275,6 +299,7 @@ public class StandInServer
 				unsignedDns.add(new LinkedHashMap<>(obj(dn)));
 			}
 			sessions.clear();
+			edmReset();
 		}
 	}
 
@@ -651,6 +676,381 @@ public class StandInServer
 			}
 		}
 		return value;
+	}
+
+	// ---- EDM uploads: upload token, server list, ping, one-shot and resumable uploads -----------------------------
+	// mobile.example's MEAPServlet?method=getSOAToken gives a signed-in client an upload token. The edoc*.example hosts
+	// (context /edoc, http and https) answer the server list of a business system (seed.json edmServers), page/ping.jsp,
+	// the one-shot multipart upload (token in the query X-Huawei-Auth) and the resumable upload (token in the header
+	// Hw-Soa-Token). hw_edm_code, hw_upload_code and Hw-Soa-Token come encrypted as com.huawei.it.edm.encrypt.EdmAESEncryptor
+	// does it: AES/ECB/PKCS5Padding, key = the MD5 of "mjet-edm-upload" (UTF-8), Base64 text. A resumable upload creates
+	// an empty file of the document's size (createEmptyFile), writes each part at its position (uploadFile), tells how
+	// many bytes it holds from the start (getFileLength: currentSize) and, when the file is whole and its CRC32 matches
+	// (checkFile), stores it in the store under its name. Its answers carry their fields one level down, in "result".
+	// Every EDM call is logged to edm.log in the store. Test control: POST /standin/edm-cut?at=N[&hold=ms] drops the
+	// next upload part that covers byte N: it keeps the bytes before N, waits hold ms and closes without an answer.
+
+	static final String EDM_KEY = "mjet-edm-upload";
+	static final Response EDM_DROP = new Response(0, new byte[0]);
+	static final Set<String> edmTokens = new HashSet<>();
+	static final Map<String, EdmDoc> edmDocs = new HashMap<>();
+	static long edmCutAt = -1;
+	static long edmCutHold;
+
+	static final class EdmDoc
+	{
+		String id;
+		String name;
+		long size;
+		Path file;
+		final BitSet held = new BitSet();
+	}
+
+	static final class Part
+	{
+		String filename;
+		byte[] data;
+
+		String text()
+		{
+			return new String(data, StandardCharsets.UTF_8);
+		}
+	}
+
+	// null when the request is no EDM call
+	static Response edm(Request r) throws IOException
+	{
+		if ((r.host.equals("mobile.example") || r.host.equals("proxy-test.example"))
+				&& (r.path.equals("/m/uniportal/service/MEAPServlet") || r.path.equals("/m/Service/MEAPServlet"))) {
+			return edmToken(r);
+		}
+		if (!r.host.equals("edoc.example") && !r.host.equals("edoc-beta.example") && !r.host.equals("edoc-alpha.example")) {
+			return null;
+		}
+		if (r.path.equals("/edoc/page/ping.jsp")) {
+			return Response.json(200, map("ping", "ok"));
+		}
+		if (!"POST".equals(r.method)) {
+			return null;
+		}
+		switch (r.path) {
+		case "/edoc/rest/public/mobile/serverList":
+			return edmServerList(r);
+		case "/edoc/rest/public/mobile/upload":
+			return edmUpload(r);
+		case "/edoc/medm/rest/public/soamedmdocument/upload":
+			return edmOneShotUpload(r);
+		default:
+			return null;
+		}
+	}
+
+	static Response edmToken(Request r)
+	{
+		if (!"getSOAToken".equals(r.param("method"))) {
+			return fail("unknown method");
+		}
+		if (!hasSession(r)) {
+			return Response.json(200, map("errorInfo", "(1000)session timeout"));
+		}
+		String token = newToken();
+		synchronized (lock) {
+			edmTokens.add(token);
+		}
+		Response res = new Response(200, token.getBytes(StandardCharsets.UTF_8));
+		res.header("Content-Type", "text/plain;charset=UTF-8");
+		return res;
+	}
+
+	static boolean edmTokenValid(String token)
+	{
+		if (token == null) {
+			return false;
+		}
+		synchronized (lock) {
+			return edmTokens.contains(token) || edmTokens.contains(Request.decode(token));
+		}
+	}
+
+	static String edmDecrypt(String text)
+	{
+		try {
+			byte[] key = MessageDigest.getInstance("MD5").digest(EDM_KEY.getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return new String(cipher.doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// the JSON object an encrypted code part carries, or null
+	static Map<String, Object> edmCode(Part part)
+	{
+		String json = part == null ? null : edmDecrypt(part.text());
+		try {
+			Object o = json == null ? null : Json.parse(json);
+			return o instanceof Map ? obj(o) : null;
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	static Response edmServerList(Request r) throws IOException
+	{
+		Map<String, Object> code = edmCode(multipart(r).get("hw_edm_code"));
+		if (code == null || text(code.get("hw_user_id")).isEmpty()) {
+			return Response.json(200, map("errorInfo", "(4000)bad hw_edm_code"));
+		}
+		String system = text(code.get("hw_system_name"));
+		Map<String, Object> servers = obj(obj(seed.get("edmServers")).get(system));
+		edmLog("serverList " + system + " " + servers.size());
+		return Response.json(200, map("LocalServerListVO", map("bocsList", Json.write(servers))));
+	}
+
+	static Response edmResult(long success, String message, Object... more)
+	{
+		Map<String, Object> result = map(more);
+		result.put("is_success", success);
+		result.put("return_message", message);
+		return Response.json(200, map("result", result));
+	}
+
+	static Response edmUpload(Request r) throws IOException
+	{
+		Map<String, Part> parts = multipart(r);
+		Map<String, Object> code = edmCode(parts.get("hw_upload_code"));
+		if (code == null) {
+			return edmResult(0, "EDM-0901 bad hw_upload_code");
+		}
+		String method = text(code.get("methodName"));
+		r.note = method;
+		String token = r.header("Hw-Soa-Token") == null ? null : edmDecrypt(r.header("Hw-Soa-Token"));
+		if (!edmTokenValid(token)) {
+			edmLog(method + " refused: token");
+			return edmResult(0, "EDM-0907 upload token invalid or expired");
+		}
+		if (method.equals("createEmptyFile")) {
+			return edmCreate(code);
+		}
+		EdmDoc doc;
+		synchronized (lock) {
+			doc = edmDocs.get(text(code.get("hw_doc_path")));
+		}
+		if (doc == null) {
+			return edmResult(0, "EDM-0904 unknown hw_doc_path");
+		}
+		switch (method) {
+		case "uploadFile":
+			return edmPart(doc, code, parts.get("hw_upload_file"));
+		case "getFileLength":
+			synchronized (lock) {
+				long current = Math.min(doc.held.nextClearBit(0), doc.size);
+				edmLog("getFileLength " + doc.name + " " + current);
+				return edmResult(1, "EDM-0000", "currentSize", current);
+			}
+		case "checkFile":
+			return edmCheck(doc, text(code.get("checksum")));
+		default:
+			return edmResult(0, "EDM-0901 unknown method " + method);
+		}
+	}
+
+	static Response edmCreate(Map<String, Object> code) throws IOException
+	{
+		String name = null;
+		long size = -1;
+		try {
+			name = new String(Base64.getDecoder().decode(text(code.get("hw_doc_name"))), StandardCharsets.UTF_8);
+			size = Long.parseLong(text(code.get("hw_doc_size")));
+		} catch (IllegalArgumentException e) {
+			// reported below
+		}
+		if (name == null || name.isEmpty() || size < 0 || size > MAX_BODY || text(code.get("hw_user_id")).isEmpty()
+				|| text(code.get("hw_system_name")).isEmpty()) {
+			return edmResult(0, "EDM-0902 bad document");
+		}
+		EdmDoc doc = new EdmDoc();
+		doc.name = name;
+		doc.size = size;
+		doc.id = newToken();
+		String path = "/" + text(code.get("hw_system_name")) + "/" + doc.id;
+		synchronized (lock) {
+			Files.createDirectories(storeDir.resolve("edm-parts"));
+			doc.file = storeDir.resolve("edm-parts").resolve(doc.id);
+			try (RandomAccessFile f = new RandomAccessFile(doc.file.toFile(), "rw")) {
+				f.setLength(size);
+			}
+			edmDocs.put(path, doc);
+			edmLog("createEmptyFile " + name + " " + size);
+		}
+		return edmResult(1, "EDM-0000", "hw_doc_path", path);
+	}
+
+	static Response edmPart(EdmDoc doc, Map<String, Object> code, Part file) throws IOException
+	{
+		long start;
+		long end;
+		try {
+			start = Long.parseLong(text(code.get("startPosition")));
+			end = Long.parseLong(text(code.get("endPosition")));
+		} catch (NumberFormatException e) {
+			return edmResult(0, "EDM-0903 bad position");
+		}
+		if (file == null || start < 0 || start > end || end > doc.size) {
+			return edmResult(0, "EDM-0903 bad part");
+		}
+		long cutAt;
+		long hold;
+		synchronized (lock) {
+			cutAt = edmCutAt >= start && edmCutAt < end ? edmCutAt : -1;
+			hold = edmCutHold;
+			if (cutAt >= 0) {
+				edmCutAt = -1;
+			}
+		}
+		int length = (int) Math.min(file.data.length, (cutAt >= 0 ? cutAt : end) - start);
+		synchronized (lock) {
+			try (RandomAccessFile f = new RandomAccessFile(doc.file.toFile(), "rw")) {
+				f.seek(start);
+				f.write(file.data, 0, length);
+			}
+			doc.held.set((int) start, (int) (start + length));
+			edmLog("uploadFile " + doc.name + " " + start + "-" + end + " wrote " + length + (cutAt >= 0 ? " cut" : ""));
+		}
+		if (cutAt >= 0) {
+			try {
+				Thread.sleep(hold);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return EDM_DROP;
+		}
+		if (length != end - start) {
+			return edmResult(0, "EDM-0906 part incomplete");
+		}
+		return edmResult(1, "EDM-0000");
+	}
+
+	static Response edmCheck(EdmDoc doc, String checksum) throws IOException
+	{
+		synchronized (lock) {
+			CRC32 crc = new CRC32();
+			try (CheckedInputStream in = new CheckedInputStream(Files.newInputStream(doc.file), crc)) {
+				in.transferTo(OutputStream.nullOutputStream());
+			}
+			boolean whole = doc.held.nextClearBit(0) >= doc.size;
+			if (!whole || !String.valueOf(crc.getValue()).equals(checksum)) {
+				edmLog("checkFile " + doc.name + " failed");
+				return edmResult(0, "EDM-0905 file check failed");
+			}
+			Files.copy(doc.file, storeDir.resolve(edmFileName(doc.name)), StandardCopyOption.REPLACE_EXISTING);
+			edmLog("checkFile " + doc.name + " stored");
+		}
+		return edmResult(1, "EDM-0000", "hw_doc_id", "DOC" + doc.id.substring(0, 12));
+	}
+
+	static Response edmOneShotUpload(Request r) throws IOException
+	{
+		if (!edmTokenValid(r.param("X-Huawei-Auth"))) {
+			edmLog("upload refused: token");
+			return Response.json(400, map("return_message", "EDM-0907 upload token invalid or expired"));
+		}
+		Map<String, Part> parts = multipart(r);
+		Part file = null;
+		for (Part p : parts.values()) {
+			if (p.filename != null) {
+				file = p;
+			}
+		}
+		String name = parts.containsKey("hw_doc_name") ? parts.get("hw_doc_name").text() : "";
+		if (file == null || name.isEmpty()) {
+			return Response.json(400, map("return_message", "EDM-0902 no document"));
+		}
+		synchronized (lock) {
+			Files.write(storeDir.resolve(edmFileName(name)), file.data);
+			edmLog("upload " + name + " " + file.data.length);
+		}
+		return Response.json(200, map("hw_doc_name", name, "hw_doc_id", "DOC" + newToken().substring(0, 12),
+				"return_message", "EDM-0000"));
+	}
+
+	static String edmFileName(String name)
+	{
+		String n = name.replaceAll("[/\\\\]", "_");
+		return n.startsWith(".") ? "_" + n : n;
+	}
+
+	static void edmLog(String line) throws IOException
+	{
+		append("edm.log", line + "\n");
+	}
+
+	static Response edmCut(Request r)
+	{
+		try {
+			synchronized (lock) {
+				edmCutAt = Long.parseLong(r.param("at"));
+				edmCutHold = r.param("hold") == null ? 0 : Long.parseLong(r.param("hold"));
+			}
+		} catch (NumberFormatException e) {
+			return Response.json(400, map("error", "at and hold are numbers"));
+		}
+		return Response.json(200, map("cut", edmCutAt));
+	}
+
+	static void edmReset()
+	{
+		synchronized (lock) {
+			edmTokens.clear();
+			edmDocs.clear();
+			edmCutAt = -1;
+			try (DirectoryStream<Path> files = Files.newDirectoryStream(storeDir.resolve("edm-parts"))) {
+				for (Path p : files) {
+					Files.delete(p);
+				}
+			} catch (IOException e) {
+				// no parts yet
+			}
+		}
+	}
+
+	// the parts of a multipart/form-data body by name; a part cut off before its closing delimiter runs to the end
+	static Map<String, Part> multipart(Request r)
+	{
+		Map<String, Part> parts = new LinkedHashMap<>();
+		String type = r.header("Content-Type");
+		Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type == null ? "" : type);
+		if (!m.find()) {
+			return parts;
+		}
+		String body = new String(r.body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + m.group(1).trim();
+		int pos = body.indexOf(delimiter);
+		while (pos >= 0) {
+			int start = pos + delimiter.length();
+			int headEnd = body.indexOf("\r\n\r\n", start);
+			if (body.startsWith("--", start) || headEnd < 0) {
+				break;
+			}
+			String head = body.substring(start, headEnd);
+			int next = body.indexOf("\r\n" + delimiter, headEnd + 4);
+			Part part = new Part();
+			part.filename = edmAttribute(head, "filename");
+			part.data = Arrays.copyOfRange(r.body, headEnd + 4, next < 0 ? r.body.length : next);
+			String name = edmAttribute(head, "name");
+			if (name != null) {
+				parts.put(name, part);
+			}
+			pos = next < 0 ? -1 : next + 2;
+		}
+		return parts;
+	}
+
+	static String edmAttribute(String head, String key)
+	{
+		Matcher m = Pattern.compile("(?i)(?:^|[;\\s])" + key + "=\"([^\"]*)\"").matcher(head);
+		return m.find() ? m.group(1) : null;
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------------------------

@@ -281,6 +281,8 @@ public class MPEdmUtility {
                         } else {
                             sendResult(GET_SERVER_ADDRESS_FAILED, "server is null");
                         }
+                    } else {
+                        sendResult(GET_SERVER_ADDRESS_FAILED, "server is null");
                     }
 
                 } catch (JSONException e) {

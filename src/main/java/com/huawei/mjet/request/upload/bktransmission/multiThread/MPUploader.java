@@ -211,7 +211,15 @@ public final class MPUploader extends AbstractBkUploader {
         uploadingThreadPool.remove(getThreadPoolKey(vo));
         //更新数据库上传记录
         dbManager.updateThreadStatus(vo);
-                  
+        // The last range to finish starts the file check, as the single-thread uploader does.
+        boolean allDone = true;
+        for (DocVO record : dbManager.getUploadRecordList(vo.getFilePath(), vo.getServiceURL(), vo.getHw_doc_size())) {
+            allDone &= Integer.valueOf(1).equals(record.upload_status);
+        }
+        if (allDone) {
+            vo.setMethodname(CHECKFILE_METHOD_NAME);
+            new BkUploadThread(vo).start();
+        }
     }
 
     /**

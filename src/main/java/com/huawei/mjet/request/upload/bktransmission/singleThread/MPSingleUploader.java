@@ -76,7 +76,7 @@ public class MPSingleUploader extends AbstractBkUploader {
                 DocVO docVo = recordList.get(i);
                 if(docVo.getUpload_status() != 1) {
                     //如果已读点为-1则不需要获取服务端上传文件长度,从0开始上传
-                    if(docVo.getHaveReadPoint() == -1){//空文件直接上传
+                    if(Long.valueOf(-1L).equals(docVo.getHaveReadPoint())){//空文件直接上传
                         vo = docVo;
                         vo.setHaveReadPoint(0L);
                         break;
@@ -398,9 +398,8 @@ public class MPSingleUploader extends AbstractBkUploader {
             // are sent only below 98 and while not paused.
             int i = docVo.getUpload_progress() + 2;
             LogTools.i("--upload progress--", "----init--" + i);
-            // Past 98 the loop keeps running, sending nothing, for as long as the network is
-            // available.
-            while (i < 98 || Commons.getConnectivityIsAvailable(mContext)) {
+            // Ends at 98, when paused, or when the network is gone.
+            while (i < 98 && !isPause() && Commons.getConnectivityIsAvailable(mContext)) {
                 try {
                     
                     Thread.sleep(1000);
