@@ -136,6 +136,9 @@ public class EDMBkFileUploaderTest {
 		assertEquals("ShenZhen", doc.getHw_server_name());
 		assertEquals(content(file), AppTestSupport.stored("site-photos.zip"));
 		assertTrue(AppTestSupport.stored("edm.log").contains("uploadFile site-photos.zip 0-300000 wrote 300000\n"));
+		// the thread that estimated the progress ends with the upload
+		assertTrue(AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("MPSingleUploader$ProgressThread"))));
 	}
 
 	@Test
