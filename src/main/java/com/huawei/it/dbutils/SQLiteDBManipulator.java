@@ -209,12 +209,12 @@ public class SQLiteDBManipulator {
 		return isSuc;
 	}
 	
-	public boolean deleteSubconCountByDN(String dn){
-		// Removes the rows with this dn in every file.
+	public boolean deleteSubconCountByDN(String dn, String fileName){
+		// Removes the rows with this dn in the given file.
 		boolean isSuc = false;
 		try {
 			db = sqliteDBDbHelper.getWritableDatabase();
-			db.delete("subcon_count_detail_t", "dn = ?",new String[]{dn});
+			db.delete("subcon_count_detail_t", "dn = ? and filename = ?",new String[]{dn,fileName});
 			isSuc = true;
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -264,8 +264,8 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 			final SubconCountDetail subconCountDetail = childSouce.get(groupSouce.get(groupPosition)).get(childPosition);
 			childHolder.text_boxname.setText(subconCountDetail.getBoxName() == null?"":subconCountDetail.getBoxName());
 			childHolder.text_item.setText(subconCountDetail.getItem() == null?"":subconCountDetail.getItem());
-			childHolder.text_cl.setText(subconCountDetail.getBoxName());
-			childHolder.text_qty.setText((subconCountDetail.getQty() != null && !subconCountDetail.getQty().endsWith("0"))?subconCountDetail.getQty()+"":"");
+			childHolder.text_cl.setText(subconCountDetail.getCl());
+			childHolder.text_qty.setText((subconCountDetail.getQty() != null && !subconCountDetail.getQty().equals("0"))?subconCountDetail.getQty()+"":"");
 			childHolder.text_sn.setText(subconCountDetail.getSn() == null?"":subconCountDetail.getSn());
 			childHolder.text_boxno.setText(subconCountDetail.getBoxNo() == null?"":subconCountDetail.getBoxNo());
 			childHolder.text_contract.setText(subconCountDetail.getContractNo()==null?"":subconCountDetail.getContractNo());
@@ -293,7 +293,7 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 							}
 							//判断是否只有一条数据,只有一条就删除父条目，否则只删除子条目
 							if(childSouce.get(groupSouce.get(groupPosition)).size() == 1){//全部删除
-								boolean result = sqliteDB.deleteSubconCountByDN(groupSouce.get(groupPosition));
+								boolean result = sqliteDB.deleteSubconCountByDN(groupSouce.get(groupPosition), filename.getSubContractor()+"_"+filename.getWareHouse()+"_"+filename.getDate());
 								if(result){
 									Toast.makeText(getActivity(), R.string.delete_suc, Toast.LENGTH_LONG).show();
 									// The map entry must be removed before the list entry, because
@@ -398,7 +398,7 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 							if(sqliteDB == null){
 								sqliteDB = new SQLiteDBManipulator(getActivity());
 							}
-							boolean result = sqliteDB.deleteSubconCountByDN(groupSouce.get(groupPosition));
+							boolean result = sqliteDB.deleteSubconCountByDN(groupSouce.get(groupPosition), filename.getSubContractor()+"_"+filename.getWareHouse()+"_"+filename.getDate());
 							if(result){
 								Toast.makeText(getActivity(), R.string.delete_suc, Toast.LENGTH_LONG).show();
 								// As in the child delete, the map key is removed first while
@@ -503,8 +503,8 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 						SubconCountDetail subconCountDetail = subconCountDetails.get(j);
 						for (int k = 0; k < values.length; k++) {
 							String fieldName = values[k];
-							// String concatenation turns a null field into the text "null".
-							String data = subconCountDetail.getField(fieldName)+"";
+							// A null field is written as an empty cell.
+							String data = subconCountDetail.getField(fieldName) == null ? "" : subconCountDetail.getField(fieldName)+"";
 							if(k==0){//ID
 								data = index+"";
 								index++;

@@ -115,7 +115,6 @@ public class ViewReportHistoryFragment extends Activity {
 		left_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			};
 		});
@@ -191,6 +190,8 @@ public class ViewReportHistoryFragment extends Activity {
 						ViewReportAddFragment.class);
 				intent.putExtra("FileName", fn);
 				startActivity(intent);
+				// The confirm screen that opened this one fills its form with the appended report.
+				setResult(RESULT_OK, new Intent().putExtra("FileName", fn));
 
 				// The appended file moves to the top. The adapter is not notified here; onResume
 				// shows the new order on return.
