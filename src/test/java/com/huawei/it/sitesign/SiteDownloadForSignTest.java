@@ -1,0 +1,67 @@
+package com.huawei.it.sitesign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.huawei.ces.R;
+import com.huawei.it.AppTestSupport;
+import com.huawei.it.custom.ToastUnit;
+import com.huawei.it.dbutils.SQLiteDBManipulator;
+import com.huawei.it.main.MainActivity;
+import com.huawei.it.model.SiteDetail;
+import com.huawei.it.utils.SiteSignWebServiceUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiteDownloadForSignTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetServer();
+		SiteSignWebServiceUtil.siteSignWebServiceUtil = null;
+		ToastUnit.toastUnit = null;
+	}
+
+	/** Taps the home tile "site sign" and builds the screen it opens. */
+	static Activity openSiteSign(MainActivity home) throws Exception {
+		home.findViewById(R.id.main_site_sign).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+	}
+
+	/** Types the codes, taps download and returns the screen's next started intent. */
+	static Intent typeAndDownload(Activity download, String projectCode, String siteId) {
+		((EditText) download.findViewById(R.id.query_project_code)).setText(projectCode);
+		((EditText) download.findViewById(R.id.query_site_id)).setText(siteId);
+		download.findViewById(R.id.btn_download).performClick();
+		assertTrue(AppTestSupport.waitFor(download::isFinishing));
+		return shadowOf(download).getNextStartedActivity();
+	}
+
+	@Test
+	public void typedSiteIsDownloadedStoredAndOpensItsDnScreen() throws Exception {
+		Activity download = openSiteSign(AppTestSupport.login(AppTestSupport.HW_USER));
+		assertEquals(SiteDownloadFragment.class, download.getClass());
+		Intent next = typeAndDownload(download, "", "IST-LTE-0001");
+
+		assertEquals(SiteSubmitActivity.class.getName(), next.getComponent().getClassName());
+		SiteDetail site = (SiteDetail) next.getSerializableExtra("site");
+		assertEquals("181117D1D1D76", site.getCesSiteId());
+		assertEquals(site.getId(), new SQLiteDBManipulator(download).querySiteList(null, false).get(0).getId());
+		SiteSubmitActivity dnScreen = Robolectric.buildActivity(SiteSubmitActivity.class, next).setup().get();
+		assertEquals("Site IST-LTE-0001", ((TextView) dnScreen.findViewById(R.id.bar_title_text)).getText().toString());
+		assertTrue(AppTestSupport.waitFor(() -> ((android.widget.ListView) dnScreen.findViewById(R.id.lv_dn)).getCount() == 3));
+	}
+}
