@@ -591,6 +591,9 @@ public class StandInServer
 	{
 		String projectCode = text(params.get("projectCode"));
 		String cesSiteId = text(params.get("cesSiteId"));
+		if (cesSiteId.trim().isEmpty()) {
+			return fail("no CES site id");
+		}
 		List<Object> details = new ArrayList<>();
 		synchronized (lock) {
 			for (Map<String, Object> dn : unsignedDns) {

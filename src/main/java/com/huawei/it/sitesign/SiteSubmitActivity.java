@@ -376,6 +376,7 @@ public class SiteSubmitActivity extends MPActivity implements
 				alertDialogShow();
 				break;
 
+			case 25:
 			case 5122:
 				showToast(mContext,
 						getString(R.string.site_dn_submit_fail), 0);

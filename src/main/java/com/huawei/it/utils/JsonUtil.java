@@ -45,7 +45,7 @@ public class JsonUtil
 		String userName =  MPUtility.getCurrentUser(mContext);
 		
 		//Sign_Memo 格式 纬度(String)，经度(String)，电话号码(String)，地址(String)
-		String signMemo = String.format("%1s,%2s,%3s,%4s",App.Latitude,App.Longitude,MPUtility.getPhoneNumber(mContext),App.addrStr);
+		String signMemo = String.format("%1$s,%2$s,%3$s,%4$s",App.Latitude,App.Longitude,MPUtility.getPhoneNumber(mContext),App.addrStr);
 
 		// There is one entry per DN in datas. An empty list still produces a request, with an
 		// empty DN_List array.

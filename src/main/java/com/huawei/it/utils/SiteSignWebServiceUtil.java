@@ -366,14 +366,14 @@ public class SiteSignWebServiceUtil extends BaseWebserviceUtil{
 				if(null==result || result.contains("dbError") || result.equals("error")){
 					ret = "error";
 					publishProgress(ret);
-				}else if (result.contains("errorInfo")) {
+				}else if (result.equals("errorInfo")) {
 					// 登录超时
 					ret = "login_timeout";
 				} else{
 					try {
 						JSONObject obj = new JSONObject(ret);
 						String returnStr = obj.get("Return").toString();
-						if("0".endsWith(returnStr)){
+						if("0".equals(returnStr)){
 							ret = "success";
 							publishProgress(ret);
 						}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.ces.R;
@@ -15,13 +16,17 @@ import com.huawei.it.custom.ToastUnit;
 import com.huawei.it.dbutils.SQLiteDBManipulator;
 import com.huawei.it.main.MainActivity;
 import com.huawei.it.model.SiteDetail;
+import com.huawei.it.sitecount.CustomerCaptureActivity;
 import com.huawei.it.utils.SiteSignWebServiceUtil;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteDownloadForSignTest {
@@ -39,6 +44,18 @@ public class SiteDownloadForSignTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 				.setup().get();
+	}
+
+	/** The download screen for signing: mode 2 from the home tile, or mode 4 from the sign list's right button. */
+	static Activity openDownload(MainActivity home) throws Exception {
+		Activity screen = openSiteSign(home);
+		if (screen instanceof SiteSignMainFragment) {
+			screen.findViewById(R.id.site_list_heand_right_btn).performClick();
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			assertEquals(SiteDownloadFragment.SITE_DOWNLOAD_SITE_SIGN, next.getIntExtra("intentCode", 0));
+			screen = Robolectric.buildActivity(SiteDownloadFragment.class, next).setup().get();
+		}
+		return screen;
 	}
 
 	/** Types the codes, taps download and returns the screen's next started intent. */
@@ -62,6 +79,29 @@ public class SiteDownloadForSignTest {
 		assertEquals(site.getId(), new SQLiteDBManipulator(download).querySiteList(null, false).get(0).getId());
 		SiteSubmitActivity dnScreen = Robolectric.buildActivity(SiteSubmitActivity.class, next).setup().get();
 		assertEquals("Site IST-LTE-0001", ((TextView) dnScreen.findViewById(R.id.bar_title_text)).getText().toString());
-		assertTrue(AppTestSupport.waitFor(() -> ((android.widget.ListView) dnScreen.findViewById(R.id.lv_dn)).getCount() == 3));
+		assertTrue(AppTestSupport.waitFor(() -> ((ListView) dnScreen.findViewById(R.id.lv_dn)).getCount() == 3));
+	}
+
+	@Test
+	public void scannedSiteIsHandedBackDownloadedAndOpened() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		typeAndDownload(openSiteSign(home), "", "IST-LTE-0001");
+		SiteDownloadFragment download = (SiteDownloadFragment) openDownload(home);
+
+		download.findViewById(R.id.site_download_camera).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(download).getNextStartedActivityForResult();
+		CustomerCaptureActivity capture = Robolectric.buildActivity(CustomerCaptureActivity.class, scan.intent).setup().get();
+		Method decoded = CustomerCaptureActivity.class.getDeclaredMethod("bulkDecodeSucceed", String.class);
+		decoded.setAccessible(true);
+		decoded.invoke(capture, "||||DN-DN2014040009||||PJ-TRNFCSWC140401743457745||||CN-98-601TR00124341914634001"
+				+ "||||SI-IST-LTE-0002||||PS-81113011A1931||||ID-181107000STRG1||||");
+		assertTrue(capture.isFinishing());
+		shadowOf(download).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+
+		assertTrue(AppTestSupport.waitFor(download::isFinishing));
+		Intent next = shadowOf(download).getNextStartedActivity();
+		assertEquals(SiteSubmitActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Kadikoy Rooftop", ((SiteDetail) next.getSerializableExtra("site")).getSiteName());
+		assertEquals(2, new SQLiteDBManipulator(download).querySiteList(null, false).size());
 	}
 }
