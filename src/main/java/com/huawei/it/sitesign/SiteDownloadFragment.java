@@ -87,6 +87,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 	 * and automatic downloads use their SiteDetail instead of the field text.
 	 */
 	private boolean isInput = false;// 为true时使用输入框中的内容下载
+	private Bundle downloadData;// the last download request, sent again after automatic login
 	private InputMethodManager inputMethodManager;
 
 	@Override
@@ -231,7 +232,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences share = getSharedPreferences("inputText",
+		SharedPreferences share = getSharedPreferences("SiteDownLoad",
 				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editer = share.edit();
 		switch (v.getId()) {
@@ -775,6 +776,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 				String cesID = "";
 				SiteDetail s = (SiteDetail) msg.getData().getSerializable(
 						"siteDetail");
+				downloadData = msg.getData();
 				// Field text wins when isInput is set, and then no CES id is sent. With neither
 				// source, all three codes stay empty strings.
 				if (isInput) {
@@ -867,7 +869,9 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 				break;
 			case 268436753:
 				// 重新登录中
-				handler.sendEmptyMessage(2);
+				Message retry = handler.obtainMessage(2);
+				retry.setData(downloadData);
+				retry.sendToTarget();
 				break;
 			default:
 				break;

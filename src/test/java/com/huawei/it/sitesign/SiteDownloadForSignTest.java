@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,8 +14,10 @@ import android.widget.TextView;
 
 import com.huawei.ces.R;
 import com.huawei.it.AppTestSupport;
+import com.huawei.it.custom.CustomDialog;
 import com.huawei.it.custom.ToastUnit;
 import com.huawei.it.dbutils.SQLiteDBManipulator;
+import com.huawei.it.main.LoginActivity;
 import com.huawei.it.main.MainActivity;
 import com.huawei.it.model.SiteDetail;
 import com.huawei.it.sitecount.CustomerCaptureActivity;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteDownloadForSignTest {
@@ -39,7 +44,7 @@ public class SiteDownloadForSignTest {
 	}
 
 	/** Taps the home tile "site sign" and builds the screen it opens. */
-	static Activity openSiteSign(MainActivity home) throws Exception {
+	public static Activity openSiteSign(MainActivity home) throws Exception {
 		home.findViewById(R.id.main_site_sign).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
@@ -47,7 +52,7 @@ public class SiteDownloadForSignTest {
 	}
 
 	/** The download screen for signing: mode 2 from the home tile, or mode 4 from the sign list's right button. */
-	static Activity openDownload(MainActivity home) throws Exception {
+	public static Activity openDownload(MainActivity home) throws Exception {
 		Activity screen = openSiteSign(home);
 		if (screen instanceof SiteSignMainFragment) {
 			screen.findViewById(R.id.site_list_heand_right_btn).performClick();
@@ -59,7 +64,7 @@ public class SiteDownloadForSignTest {
 	}
 
 	/** Types the codes, taps download and returns the screen's next started intent. */
-	static Intent typeAndDownload(Activity download, String projectCode, String siteId) {
+	public static Intent typeAndDownload(Activity download, String projectCode, String siteId) {
 		((EditText) download.findViewById(R.id.query_project_code)).setText(projectCode);
 		((EditText) download.findViewById(R.id.query_site_id)).setText(siteId);
 		download.findViewById(R.id.btn_download).performClick();
@@ -83,25 +88,76 @@ public class SiteDownloadForSignTest {
 	}
 
 	@Test
-	public void scannedSiteIsHandedBackDownloadedAndOpened() throws Exception {
+	public void clearedSiteIdIsNotRestoredNextTime() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		typeAndDownload(openSiteSign(home), "", "IST-LTE-0001");
-		SiteDownloadFragment download = (SiteDownloadFragment) openDownload(home);
+		Activity download = openDownload(home);
+		EditText siteId = (EditText) download.findViewById(R.id.query_site_id);
+		assertEquals("IST-LTE-0001", siteId.getText().toString());
 
+		siteId.requestFocus();
+		download.findViewById(R.id.query_site_code_clear_btn).performClick();
+		assertEquals("", siteId.getText().toString());
+		download.finish();
+		assertEquals("", ((EditText) openDownload(home).findViewById(R.id.query_site_id)).getText().toString());
+	}
+
+	private static final String SCAN = "||||DN-DN2014040009||||PJ-TRNFCSWC140401743457745||||CN-98-601TR00124341914634001"
+			+ "||||SI-IST-LTE-0002||||PS-81113011A1931||||ID-181107000STRG1||||";
+
+	/** Taps the camera button, lets the scanner read the code and hands its result back to the download screen. */
+	private static void scan(SiteDownloadFragment download, String code) throws Exception {
 		download.findViewById(R.id.site_download_camera).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(download).getNextStartedActivityForResult();
 		CustomerCaptureActivity capture = Robolectric.buildActivity(CustomerCaptureActivity.class, scan.intent).setup().get();
 		Method decoded = CustomerCaptureActivity.class.getDeclaredMethod("bulkDecodeSucceed", String.class);
 		decoded.setAccessible(true);
-		decoded.invoke(capture, "||||DN-DN2014040009||||PJ-TRNFCSWC140401743457745||||CN-98-601TR00124341914634001"
-				+ "||||SI-IST-LTE-0002||||PS-81113011A1931||||ID-181107000STRG1||||");
+		decoded.invoke(capture, code);
 		assertTrue(capture.isFinishing());
 		shadowOf(download).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+	}
 
+	private static void assertOpensKadikoy(SiteDownloadFragment download) {
 		assertTrue(AppTestSupport.waitFor(download::isFinishing));
 		Intent next = shadowOf(download).getNextStartedActivity();
 		assertEquals(SiteSubmitActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Kadikoy Rooftop", ((SiteDetail) next.getSerializableExtra("site")).getSiteName());
+	}
+
+	@Test
+	public void scannedSiteIsHandedBackDownloadedAndOpened() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		typeAndDownload(openSiteSign(home), "", "IST-LTE-0001");
+		SiteDownloadFragment download = (SiteDownloadFragment) openDownload(home);
+		scan(download, SCAN);
+
+		assertOpensKadikoy(download);
 		assertEquals(2, new SQLiteDBManipulator(download).querySiteList(null, false).size());
+	}
+
+	@Test
+	public void expiredSessionRepeatsTheScannedSiteDownloadAfterAutomaticLogin() throws Exception {
+		SiteDownloadFragment download = (SiteDownloadFragment) openSiteSign(AppTestSupport.login(AppTestSupport.HW_USER));
+		AppTestSupport.expireSessions();
+		scan(download, SCAN);
+
+		assertOpensKadikoy(download);
+	}
+
+	@Test
+	public void failedAutomaticLoginLeadsToTheLoginPage() throws Exception {
+		Activity download = openSiteSign(AppTestSupport.login(AppTestSupport.HW_USER));
+		download.getSharedPreferences("mjet_preferences", Context.MODE_PRIVATE).edit().putString("user_password", "").commit();
+		AppTestSupport.expireSessions();
+		((EditText) download.findViewById(R.id.query_site_id)).setText("IST-LTE-0001");
+		download.findViewById(R.id.btn_download).performClick();
+
+		assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog));
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals("Automatic login failed. Log in again?", ((TextView) prompt.findViewById(R.id.dialog_message)).getText().toString());
+		prompt.findViewById(R.id.delete_ok).performClick();
+		Intent next = shadowOf(download).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("login_not_force", false));
 	}
 }
