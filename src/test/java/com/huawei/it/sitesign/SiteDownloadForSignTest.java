@@ -1,6 +1,7 @@
 package com.huawei.it.sitesign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteDownloadForSignTest {
@@ -85,6 +87,25 @@ public class SiteDownloadForSignTest {
 		SiteSubmitActivity dnScreen = Robolectric.buildActivity(SiteSubmitActivity.class, next).setup().get();
 		assertEquals("Site IST-LTE-0001", ((TextView) dnScreen.findViewById(R.id.bar_title_text)).getText().toString());
 		assertTrue(AppTestSupport.waitFor(() -> ((ListView) dnScreen.findViewById(R.id.lv_dn)).getCount() == 3));
+	}
+
+	private static String unitToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.loading_toast_text)).getText().toString();
+	}
+
+	@Test
+	public void unknownOrMissingSiteIdIsRefusedWithAMessage() throws Exception {
+		Activity download = openSiteSign(AppTestSupport.login(AppTestSupport.HW_USER));
+		((EditText) download.findViewById(R.id.query_site_id)).setText("NO-SUCH-SITE");
+		download.findViewById(R.id.btn_download).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null));
+		assertEquals("No site found", unitToast());
+
+		((EditText) download.findViewById(R.id.query_project_code)).setText("TRNFCSWC140401743457745");
+		((EditText) download.findViewById(R.id.query_site_id)).setText(" ");
+		download.findViewById(R.id.btn_download).performClick();
+		assertEquals("Please enter a site ID", unitToast());
+		assertFalse(download.isFinishing());
 	}
 
 	@Test
