@@ -42,7 +42,8 @@ public final class AppTestSupport {
 		control("expire-sessions");
 	}
 
-	private static void control(String name) throws IOException {
+	/** Sends a control call (a name with its query) to the stand-in server. */
+	public static void control(String name) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.example/standin/" + name).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);

@@ -17,8 +17,6 @@ import com.huawei.it.main.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -47,13 +45,7 @@ public class MPUpgradeTaskTest {
 
 	/** Makes the stand-in server offer the given version. */
 	private static void offerVersion(String version) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.example/standin/latest-version?version=" + version)
-				.openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().close();
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
+		AppTestSupport.control("latest-version?version=" + version);
 	}
 
 	@Test

@@ -20,8 +20,6 @@ import com.huawei.mjet.utility.MPEdmUtility;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,13 +97,7 @@ public class EDMBkFileUploaderTest {
 
 	/** Makes the stand-in drop the next upload part that covers byte at, after holding it hold ms. */
 	private static void cut(long at, long hold) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.example/standin/edm-cut?at=" + at + "&hold=" + hold)
-				.openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().close();
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
+		AppTestSupport.control("edm-cut?at=" + at + "&hold=" + hold);
 	}
 
 	/** Waits for the next upload dialog, checks its title and presses its positive button. */
