@@ -363,6 +363,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 				}
 				break;
 			}
+			case 21:
 			case 23:
 				if (loadingDialog != null) {
 					loadingDialog.closeLoadingDialog();

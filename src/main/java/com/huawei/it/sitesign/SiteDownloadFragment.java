@@ -830,6 +830,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 					}					
 				}
 				break;
+			case 21:
 			case 23:
 				refrushData("false");
 				break;

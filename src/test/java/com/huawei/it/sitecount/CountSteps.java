@@ -1,0 +1,87 @@
+package com.huawei.it.sitecount;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.huawei.ces.R;
+import com.huawei.it.AppTestSupport;
+import com.huawei.it.main.MainActivity;
+import com.huawei.it.model.AppConfig;
+import com.huawei.it.sitesign.SiteDownloadFragment;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Steps the site counting tests share: from the home tile to the count screen and its tabs. */
+public final class CountSteps {
+
+	private CountSteps() {
+	}
+
+	/** The folders the welcome screen makes when the app starts. */
+	public static void storage() {
+		new File(AppConfig.REPORTPATH).mkdirs();
+	}
+
+	public static Intent next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Logs in, taps the site count tile and returns the screen it opens. */
+	public static Intent fromHome(String user) {
+		MainActivity home = AppTestSupport.login(user);
+		home.findViewById(R.id.main_site_count).performClick();
+		return next(home);
+	}
+
+	/** On the download screen: types the codes, taps download and waits for the next screen. */
+	public static Intent download(SiteDownloadFragment screen, String projectCode, String siteId) {
+		((EditText) screen.findViewById(R.id.query_project_code)).setText(projectCode);
+		((EditText) screen.findViewById(R.id.query_site_id)).setText(siteId);
+		screen.findViewById(R.id.btn_download).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return next(screen);
+	}
+
+	/** Builds a tab of the count screen with the intent the count screen gives it. */
+	public static <T extends Activity> ActivityController<T> tab(SiteCountActivity parent, Class<T> cls, String tag) {
+		TabHost host = parent.getTabHost();
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		shadowOf(controller.get()).setParent(parent);
+		return controller.setup();
+	}
+
+	public static void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connected) {
+			NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
+			shadowOf(cm).setActiveNetworkInfo(info);
+		} else {
+			shadowOf(cm).clearAllNetworks();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+}
