@@ -386,17 +386,8 @@ public class SiteListActivity extends Activity implements SiteListAdapter.Delete
 		db.deleteSiteCountDetailBySiteID(s.getId());
 		db.deleteSystemItemDetailByCesId(s.getCesSiteId());
 		db.deleteDownDN(s.getProjectCode(),s.getCesSiteId());
-		String fileName ;
-		// The report name depends on isCreated. A value of 0 uses FileOprationUtil.getReportName.
-		// Any other value uses a fixed pattern, for example siteId "A1" gives "null_null_A1.txt".
-		if(s.getIsCreated()==0)
-		{
-			fileName = FileOprationUtil.getReportName(s);
-		}
-		else
-		{
-			fileName = "null_null_"+s.getSiteId()+".txt";
-		}
+		// Exports of downloaded and temporary sites alike are named by getReportName.
+		String fileName = FileOprationUtil.getReportName(s);
 		String filePath = AppConfig.REPORTPATH+File.separator+fileName;
 		File f = new File(filePath);
 		// A missing file is skipped, and the result of delete() is not checked.

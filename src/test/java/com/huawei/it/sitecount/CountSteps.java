@@ -13,8 +13,11 @@ import android.widget.TabHost;
 
 import com.huawei.ces.R;
 import com.huawei.it.AppTestSupport;
+import com.huawei.it.dbutils.SQLiteDBManipulator;
 import com.huawei.it.main.MainActivity;
 import com.huawei.it.model.AppConfig;
+import com.huawei.it.model.SiteCountDetail;
+import com.huawei.it.model.SiteDetail;
 import com.huawei.it.sitesign.SiteDownloadFragment;
 
 import java.io.File;
@@ -83,5 +86,40 @@ public final class CountSteps {
 			shadowOf(cm).clearAllNetworks();
 			shadowOf(cm).setActiveNetworkInfo(null);
 		}
+	}
+
+	public static SQLiteDBManipulator db() {
+		return new SQLiteDBManipulator(RuntimeEnvironment.getApplication());
+	}
+
+	/** A site as the download screen stores it (created 0) or as counting stores a temporary one (created 1). */
+	public static SiteDetail storeSite(String siteId, String cesSiteId, int created, int status) {
+		SiteDetail site = new SiteDetail();
+		site.setProjectCode("TRNFCSWC140401743457745");
+		site.setSiteId(siteId);
+		site.setCesSiteId(cesSiteId);
+		if (created == 0) {
+			site.setProjectName("Istanbul LTE Expansion");
+			site.setContractNo("98-601TR00124341914634001");
+			site.setPhysicalSiteCode("PS-" + siteId);
+			site.setPhysicalSiteId("PID-" + siteId);
+			site.setSiteName("Site " + siteId);
+		}
+		site.setIsCreated(created);
+		site.setSiteStatus(status);
+		site.setDownloadTime(String.valueOf(System.currentTimeMillis()));
+		db().saveSite(site);
+		return db().QuerySite(siteId, site.getProjectCode(), site.getContractNo(), site.getPhysicalSiteId());
+	}
+
+	/** A count row as the count screens save it. */
+	public static void storeCount(SiteDetail site, String item, String sn, String qty) {
+		SiteCountDetail row = new SiteCountDetail();
+		row.setSite_detail_t_id(site.getId());
+		row.setSite_id(site.getSiteId());
+		row.setItem(item);
+		row.setSn(sn);
+		row.setQty(qty);
+		db().saveSiteCountDetail(row);
 	}
 }
