@@ -109,7 +109,12 @@ public final class CountSteps {
 		site.setSiteStatus(status);
 		site.setDownloadTime(String.valueOf(System.currentTimeMillis()));
 		db().saveSite(site);
-		return db().QuerySite(siteId, site.getProjectCode(), site.getContractNo(), site.getPhysicalSiteId());
+		for (SiteDetail stored : db().querySiteList(null)) {
+			if (stored.getSiteId().equals(siteId)) {
+				return stored;
+			}
+		}
+		return null;
 	}
 
 	/** A count row as the count screens save it. */
