@@ -192,7 +192,7 @@ public class BluetoothChatService {
 					if (mConnectThread == this) {
 						mConnectThread = null;
 						sendToast("Unable to connect device");
-						start();
+						BluetoothChatService.this.start();
 					}
 				}
 				return;
@@ -240,7 +240,7 @@ public class BluetoothChatService {
 					mConnectedThread = null;
 					cancel();
 					sendToast("Device connection was lost");
-					start();
+					BluetoothChatService.this.start();
 				}
 			}
 		}

@@ -1537,8 +1537,8 @@ public class SQLiteDBManipulator {
 	/*site_count_detail 盈点入库一条记录,如果已经存在相同sn，则累加数量并更新
 	 * */
 	public boolean saveSiteCountDetail(SiteCountDetail siteCountDetail) {
-		// Existing rows are looked up by site_detail_t_id and item exactly as passed, while a new
-		// row stores sn and item upper-cased. The sn comparison ignores case. On a match the two
+		// Existing rows are looked up by site_detail_t_id and the upper-cased item, as a new row
+		// stores sn and item upper-cased. The sn comparison ignores case. On a match the two
 		// quantities are added as floats and written back as text: stored "2" plus new "3" gives
 		// "5.0". The method then returns the update's result without inserting. A null sn or a qty
 		// that does not parse as a number throws out of this method, because only SQLException is
@@ -1547,7 +1547,7 @@ public class SQLiteDBManipulator {
 		try {
 			// This call opens and closes db by itself before the insert branch below opens it
 			// again.
-			List<SiteCountDetail> scl = querySiteCountDetail(siteCountDetail.getSite_detail_t_id(), siteCountDetail.getItem());
+			List<SiteCountDetail> scl = querySiteCountDetail(siteCountDetail.getSite_detail_t_id(), siteCountDetail.getItem().toUpperCase());
 			String newSn = siteCountDetail.getSn().toUpperCase();
 			//遍历 scl , 判断是否存在相同sn
 			for (int i = 0; i < scl.size(); i++) {

@@ -590,9 +590,8 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 			}
 			db.saveSite(siteDetail);
 			//更新siteDetail
-			List<SiteDetail> list = db.querySiteList(siteid);
-			if(list.size()>0){
-				SiteDetail temp = list.get(0);
+			SiteDetail temp = db.QuerySite(siteid, siteDetail.getProjectCode(), siteDetail.getContractNo(), siteDetail.getPhysicalSiteId());
+			if(temp!=null){
 				siteDetail.setId(temp.getId());
 			}
 		}
@@ -676,13 +675,13 @@ private void save(SiteCountDetail s) {
 private boolean isExist(String sn) {
 		boolean isPici = ParserSNUtil.isPici(sn);
 		boolean isExist = true;
-		// Blank and batch SNs never count as duplicates. Any other SN is compared exactly against
-		// every saved row of this site.
+		// Blank and batch SNs never count as duplicates. Any other SN is compared, ignoring case as the
+		// rows store it upper-cased, against every saved row of this site.
 		if (!"".equals(sn) && !isPici) {
 			List<SiteCountDetail> siteCountDetail = db.querySiteCountDetailList(siteDetail.getId());
 			for (int i = 0; i < siteCountDetail.size(); i++) {
 				SiteCountDetail temp = siteCountDetail.get(i);
-				if (temp.getSn().equals(sn)) {
+				if (temp.getSn().equalsIgnoreCase(sn)) {
 					showToast(getString(R.string.sn_check), Toast.LENGTH_LONG);
 					return isExist;
 				}

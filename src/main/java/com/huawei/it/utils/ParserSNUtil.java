@@ -170,7 +170,8 @@ public class ParserSNUtil
 	/**
 	 * GS and RS are the ASCII group and record separators. A field begins with GS plus its tag:
 	 * "S" for serial, "P" for item, "1P" for the fallback item. It ends at whichever separator
-	 * comes first. For example, GS "S123" RS yields sn "123". barcode must not be null.
+	 * comes first, or at the end of the label. For example, GS "S123" RS yields sn "123". barcode
+	 * must not be null.
 	 */
 	public static HashMap<String,String> parserSn2(String barcode){
 		
@@ -206,7 +207,7 @@ public class ParserSNUtil
 				}
 			} else
 			{
-				sn = sn_temp.substring(0, GS_index);
+				sn = GS_index == -1 ? sn_temp : sn_temp.substring(0, GS_index);
 			}
 		}
 		
@@ -232,7 +233,7 @@ public class ParserSNUtil
 				}
 			} else
 			{
-				item = item_temp.substring(0, GS_index);
+				item = GS_index == -1 ? item_temp : item_temp.substring(0, GS_index);
 			}
 		}
 		
@@ -261,7 +262,7 @@ public class ParserSNUtil
 					}
 				} else
 				{
-					item = item_temp.substring(0, GS_index);
+					item = GS_index == -1 ? item_temp : item_temp.substring(0, GS_index);
 				}
 			}
 		}

@@ -108,7 +108,7 @@ public class ScanOperation {
 			List<SiteCountDetail> siteCountDetail = db.querySiteCountDetailList(siteDetail.getId());
 			for (int i = 0; i < siteCountDetail.size(); i++) {
 				SiteCountDetail temp = siteCountDetail.get(i);
-				if (temp.getSn().equals(sn)) {
+				if (temp.getSn().equalsIgnoreCase(sn)) {
 					showToast(mContext.getString(R.string.sn_check), Toast.LENGTH_LONG);
 					return true;
 				}
@@ -202,12 +202,11 @@ public class ScanOperation {
 
 
 
-			// The site row is written on the first save only. It is then re-read by site id so the
-			// counts below get its database id.
+			// The site row is written on the first save only. It is then re-read by the keys it was
+			// saved under so the counts below get its database id.
 			db.saveSite(siteDetail);
-			List<SiteDetail> list = db.querySiteList(siteid);
-			if (list.size() > 0) {
-				SiteDetail temp = list.get(0);
+			SiteDetail temp = db.QuerySite(siteid, siteDetail.getProjectCode(), siteDetail.getContractNo(), siteDetail.getPhysicalSiteId());
+			if (temp != null) {
 				siteDetail.setId(temp.getId());
 			}
 			isAdd = false;

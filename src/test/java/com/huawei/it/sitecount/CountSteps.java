@@ -1,5 +1,6 @@
 package com.huawei.it.sitecount;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.huawei.ces.R;
@@ -54,6 +57,17 @@ public final class CountSteps {
 		MainActivity home = AppTestSupport.login(user);
 		home.findViewById(R.id.main_site_count).performClick();
 		return next(home);
+	}
+
+	/** Logs in, goes from the home tile to the site list and opens its first site's count screen. */
+	public static SiteCountActivity openCount(String user) {
+		Intent intent = fromHome(user);
+		assertEquals(SiteListActivity.class.getName(), intent.getComponent().getClassName());
+		SiteListActivity list = open(SiteListActivity.class, intent);
+		ListView rows = (ListView) list.findViewById(R.id.site_list_view);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		return open(SiteCountActivity.class, next(list));
 	}
 
 	/** On the download screen: types the codes, taps download and waits for the next screen. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -39,11 +38,7 @@ public class SiteCountActivityTest {
 
 	@Test
 	public void aSiteFromTheListShowsItsCountsAndTheirMatchAgainstTheDownloadedStock() {
-		SiteListActivity list = CountSteps.open(SiteListActivity.class, CountSteps.fromHome(AppTestSupport.HW_USER));
-		ListView rows = (ListView) list.findViewById(R.id.site_list_view);
-		shadowOf(Looper.getMainLooper()).idle();
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		SiteCountActivity count = CountSteps.open(SiteCountActivity.class, CountSteps.next(list));
+		SiteCountActivity count = CountSteps.openCount(AppTestSupport.HW_USER);
 		assertTrue(AppTestSupport.waitFor(() -> CountSteps.db().querySystemItemDetailList("181117D1D1D76", 0, 10).size() == 5));
 
 		count.findViewById(R.id.right_btn).performClick();
