@@ -74,12 +74,10 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.keyin_view);
 		toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
-		if(savedInstanceState==null){
-			siteDetail = (SiteDetail) getIntent().getSerializableExtra("SiteDetail");
-			// intentCode must be read before initTopBar(), which picks the visible top-bar button
-			// from it.
-			intentCode = getIntent().getIntExtra("intentCode", 0);
-		}
+		siteDetail = (SiteDetail) getIntent().getSerializableExtra("SiteDetail");
+		// intentCode must be read before initTopBar(), which picks the visible top-bar button
+		// from it.
+		intentCode = getIntent().getIntExtra("intentCode", 0);
 		initTopBar();
 		initView();
 		initListener();
@@ -318,9 +316,9 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 				//qty小数点后不能超过2
 				if(str.contains(".")){
 					int point = str.indexOf(".");
-					// More than two decimals are cut, e.g. "1.234": the point is at 1, 1 < 5-2, so
+					// More than two decimals are cut, e.g. "1.234": the point is at 1, 1 < 5-3, so
 					// it becomes "1.23".
-					if(point<strLength-2){
+					if(point<strLength-3){
 						s.delete(strLength-1, strLength);
 					}
 				}

@@ -19,15 +19,19 @@ import com.huawei.it.AppTestSupport;
 import com.huawei.it.dbutils.SQLiteDBManipulator;
 import com.huawei.it.main.MainActivity;
 import com.huawei.it.model.AppConfig;
+import com.huawei.it.model.ItemDetails;
 import com.huawei.it.model.SiteCountDetail;
 import com.huawei.it.model.SiteDetail;
 import com.huawei.it.sitesign.SiteDownloadFragment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -140,5 +144,29 @@ public final class CountSteps {
 		row.setSn(sn);
 		row.setQty(qty);
 		db().saveSiteCountDetail(row);
+	}
+
+	/** Item master rows as the import stores them: item, model, unit, description. */
+	public static void storeItems(String[]... rows) {
+		List<ItemDetails> items = new ArrayList<>();
+		for (String[] row : rows) {
+			ItemDetails item = new ItemDetails();
+			item.setItem(row[0]);
+			item.setModelName(row[1]);
+			item.setUnit(row[2]);
+			item.setDescription(row[3]);
+			items.add(item);
+		}
+		db().saveItemDetail(items);
+	}
+
+	/** The next screen started for a result, skipping the request to switch Bluetooth on. */
+	public static ShadowActivity.IntentForResult nextForResult(Activity activity, Class<?> cls) {
+		ShadowActivity.IntentForResult next;
+		do {
+			next = shadowOf(activity).getNextStartedActivityForResult();
+			assertNotNull(next);
+		} while (next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(cls.getName()));
+		return next;
 	}
 }
