@@ -353,11 +353,17 @@ public class ItemListActivity extends MPActivity {
 	}
 
 	/**
-	 * Appends to the current rows without clearing them.
+	 * Appends to the current rows without clearing them, on the main thread: the import calls it
+	 * from its background thread and reuses the list it passes.
 	 */
 	public void addData(List<ItemDetails> list) {
-		itemDetails.addAll(list);
-		mHandler.sendEmptyMessage(MSG_UPDATE_ALL_DATA);
+		final List<ItemDetails> batch = new ArrayList<ItemDetails>(list);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				itemDetails.addAll(batch);
+				mHandler.sendEmptyMessage(MSG_UPDATE_ALL_DATA);
+			}
+		});
 	}
 
 	/**
@@ -452,9 +458,14 @@ public class ItemListActivity extends MPActivity {
 			isupdating = true;
 			boolean isGetSucess = FileOprationUtil.getAllItems(mContext);
 			if (isGetSucess) {
-				itemDetails.clear();
-				itemDetails.addAll(db.queryAllItemDetails());
-				mHandler.sendEmptyMessage(MSG_UPDATE_ALL_DATA);
+				final List<ItemDetails> all = db.queryAllItemDetails();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						itemDetails.clear();
+						itemDetails.addAll(all);
+						mHandler.sendEmptyMessage(MSG_UPDATE_ALL_DATA);
+					}
+				});
 			}
 			isupdating = false;
 			return info;
