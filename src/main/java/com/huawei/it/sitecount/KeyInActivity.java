@@ -74,12 +74,10 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.keyin_view);
 		toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
-		if(savedInstanceState==null){
-			siteDetail = (SiteDetail) getIntent().getSerializableExtra("SiteDetail");
-			// intentCode must be read before initTopBar(), which picks the visible top-bar button
-			// from it.
-			intentCode = getIntent().getIntExtra("intentCode", 0);
-		}
+		siteDetail = (SiteDetail) getIntent().getSerializableExtra("SiteDetail");
+		// intentCode must be read before initTopBar(), which picks the visible top-bar button
+		// from it.
+		intentCode = getIntent().getIntExtra("intentCode", 0);
 		initTopBar();
 		initView();
 		initListener();
@@ -318,9 +316,9 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 				//qty小数点后不能超过2
 				if(str.contains(".")){
 					int point = str.indexOf(".");
-					// More than two decimals are cut, e.g. "1.234": the point is at 1, 1 < 5-2, so
+					// More than two decimals are cut, e.g. "1.234": the point is at 1, 1 < 5-3, so
 					// it becomes "1.23".
-					if(point<strLength-2){
+					if(point<strLength-3){
 						s.delete(strLength-1, strLength);
 					}
 				}
@@ -590,9 +588,8 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 			}
 			db.saveSite(siteDetail);
 			//更新siteDetail
-			List<SiteDetail> list = db.querySiteList(siteid);
-			if(list.size()>0){
-				SiteDetail temp = list.get(0);
+			SiteDetail temp = db.QuerySite(siteid, siteDetail.getProjectCode(), siteDetail.getContractNo(), siteDetail.getPhysicalSiteId());
+			if(temp!=null){
 				siteDetail.setId(temp.getId());
 			}
 		}
@@ -676,13 +673,13 @@ private void save(SiteCountDetail s) {
 private boolean isExist(String sn) {
 		boolean isPici = ParserSNUtil.isPici(sn);
 		boolean isExist = true;
-		// Blank and batch SNs never count as duplicates. Any other SN is compared exactly against
-		// every saved row of this site.
+		// Blank and batch SNs never count as duplicates. Any other SN is compared, ignoring case as the
+		// rows store it upper-cased, against every saved row of this site.
 		if (!"".equals(sn) && !isPici) {
 			List<SiteCountDetail> siteCountDetail = db.querySiteCountDetailList(siteDetail.getId());
 			for (int i = 0; i < siteCountDetail.size(); i++) {
 				SiteCountDetail temp = siteCountDetail.get(i);
-				if (temp.getSn().equals(sn)) {
+				if (temp.getSn().equalsIgnoreCase(sn)) {
 					showToast(getString(R.string.sn_check), Toast.LENGTH_LONG);
 					return isExist;
 				}
