@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -168,5 +170,21 @@ public final class CountSteps {
 			assertNotNull(next);
 		} while (next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(cls.getName()));
 		return next;
+	}
+
+	/** Makes the stored stock of a CES site as old as the given number of hours. */
+	public static void ageStock(String cesSiteId, int hours) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath("mpod.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update system_detail_t set download_time = ? where ces_site_id = ?", new Object[] {
+				String.valueOf(System.currentTimeMillis() - hours * 3600000L), cesSiteId });
+		db.close();
+	}
+
+	/** The page a support view pager shows at that position. */
+	public static View page(android.support.v4.app.Fragment pager, int viewPagerId, int position) {
+		return pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + position)
+				.getView();
 	}
 }
