@@ -539,8 +539,10 @@ public class CountResultActivity extends Activity implements
 				break;
 
 			case 8305:
-				// update site detail in UI
+				// update site detail in UI; scans go to the site now shown, which a replacement may
+				// have changed
 				siteDetail = parent.getSiteDetail();
+				scanOperation = new ScanOperation(CountResultActivity.this, siteDetail, callback);
 				initData();
 				adapter.notifyDataSetChanged();
 				break;
