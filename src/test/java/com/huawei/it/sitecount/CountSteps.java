@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -186,5 +188,15 @@ public final class CountSteps {
 	public static View page(android.support.v4.app.Fragment pager, int viewPagerId, int position) {
 		return pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + position)
 				.getView();
+	}
+
+	/** The site list of the pick dialog on screen, or null while none shows. */
+	public static ListView pickList() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
+		return list != null && list.getVisibility() == View.VISIBLE ? list : null;
 	}
 }

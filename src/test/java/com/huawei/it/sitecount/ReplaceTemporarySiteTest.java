@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,11 +99,8 @@ public class ReplaceTemporarySiteTest {
 
 		((EditText) matching.findViewById(R.id.query_site_id)).setText("IST-LTE-0002");
 		matching.findViewById(R.id.btn_download).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list).getVisibility() == View.VISIBLE));
-		Dialog pick = ShadowDialog.getLatestDialog();
-		ListView sites = (ListView) pick.findViewById(R.id.dialog_list);
+		assertTrue(AppTestSupport.waitFor(() -> CountSteps.pickList() != null));
+		ListView sites = CountSteps.pickList();
 		sites.performItemClick(sites.getAdapter().getView(0, null, sites), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -68,8 +67,8 @@ public class SiteDownloadCountModesTest {
 				CountSteps.fromHome(AppTestSupport.HW_USER));
 		((EditText) screen.findViewById(R.id.query_site_id)).setText("IST-LTE-0002");
 		screen.findViewById(R.id.btn_download).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> list(ShadowDialog.getLatestDialog()) != null));
-		ListView list = list(ShadowDialog.getLatestDialog());
+		assertTrue(AppTestSupport.waitFor(() -> CountSteps.pickList() != null));
+		ListView list = CountSteps.pickList();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("98-601TR00124341914634002", ((SiteDetail) list.getAdapter().getItem(1)).getContractNo());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -122,13 +121,5 @@ public class SiteDownloadCountModesTest {
 		assertTrue(offer.isShowing());
 		assertEquals(screen.getString(R.string.site_download_dialog_count),
 				((Button) offer.findViewById(R.id.delete_cancel)).getText().toString());
-	}
-
-	private static ListView list(Dialog dialog) {
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
-		}
-		ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
-		return list != null && list.getVisibility() == View.VISIBLE ? list : null;
 	}
 }
