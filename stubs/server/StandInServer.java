@@ -580,8 +580,26 @@ public class StandInServer
 		if (empty) {
 			return Response.json(200, map("Return", "1", "ErrorMsg", "empty report"));
 		}
+		for (Object site : sites) {
+			if (!knownSite(text(obj(site).get("Site_ID")), text(obj(site).get("CES_Site_ID")))) {
+				return Response.json(200, map("Return", "1", "ErrorMsg", "unknown site"));
+			}
+		}
 		append("siteCountReportUpload.jsonl", Json.write(params) + "\n");
 		return Response.json(200, map("Return", "0"));
+	}
+
+	// a report is taken only for a site of the seed data: same site id and CES site id
+	static boolean knownSite(String siteId, String cesSiteId)
+	{
+		for (Object o : list(seed.get("sites"))) {
+			Map<String, Object> site = obj(o);
+			if (siteId.trim().equalsIgnoreCase(text(site.get("Site_ID")).trim())
+					&& cesSiteId.trim().equalsIgnoreCase(text(site.get("CES_Site_ID")).trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static final String[] DN_KEYS = { "Project_Name", "Site_ID", "Contract_No", "Dn_No", "RAD", "Header_ID",
