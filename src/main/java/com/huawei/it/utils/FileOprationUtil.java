@@ -224,7 +224,7 @@ public class FileOprationUtil {
 			bufferedWriter.write(surplusTitle);
 			bufferedWriter.write("\r\n");
 			for (int i = 0; i < surplus.size(); i++) {
-				String result = getItemStr_HW(surplus.get(i), site, context, app,"surplus",false);
+				String result = getItemStr_HW(surplus.get(i), site, context, app,"surplus",surplus.get(i).getFlag() == 4);
 				bufferedWriter.write(result);
 				bufferedWriter.write("\r\n");
 			}
@@ -439,8 +439,8 @@ public class FileOprationUtil {
 		// This parse is not guarded, so a non-numeric qty throws here and export_Hw returns null.
 		// Example: qty "5", difference -2.0 gives a count of 3.0.
 		countQty = (float) systemItemDetail.getDifference() + Float.parseFloat(systemItemDetail.getQty());
-		// When flag is set, the count is the raw qty and INVqty is forced to 0. export_Hw always
-		// passes false.
+		// When flag is set, the count is the raw qty and INVqty is forced to 0. export_Hw sets it
+		// for counted items the stock lacks (flag 4), whose difference already is their qty.
 		if(flag){
 			try{
 				countQty = Float.parseFloat(systemItemDetail.getQty());
