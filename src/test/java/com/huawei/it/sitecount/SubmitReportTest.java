@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,17 @@ public class SubmitReportTest {
 		assertTrue(AppTestSupport.waitFor(() -> CountSteps.db().querySiteList("IST-LTE-0042").get(0).getSiteStatus() == 4));
 		assertEquals("", AppTestSupport.stored(REPORTS));
 		assertTrue(notified("IST-LTE-0042 Count report submit failed"));
+	}
+
+	@Test
+	public void withoutNetworkTheReportIsQueuedForTheBackground() throws Exception {
+		countedSite("IST-LTE-0001", "181117D1D1D76", true);
+		SiteCountActivity count = openWithStock("181117D1D1D76");
+		CountSteps.network(false);
+		submit(count);
+		assertEquals("No network connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(4, CountSteps.db().querySiteList("IST-LTE-0001").get(0).getSiteStatus());
+		assertEquals("", AppTestSupport.stored(REPORTS));
 	}
 
 	@Test

@@ -62,6 +62,15 @@ public class SiteDownloadCountModesTest {
 	}
 
 	@Test
+	public void anExpiredSessionLogsInAgainAndTheTypedSiteIsStillDownloaded() throws Exception {
+		SiteDownloadFragment screen = CountSteps.open(SiteDownloadFragment.class,
+				CountSteps.fromHome(AppTestSupport.SUBC_USER));
+		AppTestSupport.expireSessions();
+		Intent count = CountSteps.download(screen, "THNFGBMO140401743457614", "BKK-MC-0102");
+		assertEquals("2011300THBK01", ((SiteDetail) count.getSerializableExtra("SiteDetail")).getCesSiteId());
+	}
+
+	@Test
 	public void severalSitesArePickedFromAListAndAnUnknownSiteIsCountedAsATemporarySite() {
 		SiteDownloadFragment screen = CountSteps.open(SiteDownloadFragment.class,
 				CountSteps.fromHome(AppTestSupport.HW_USER));
