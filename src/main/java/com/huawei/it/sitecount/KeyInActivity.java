@@ -673,8 +673,8 @@ private void save(SiteCountDetail s) {
 private boolean isExist(String sn) {
 		boolean isPici = ParserSNUtil.isPici(sn);
 		boolean isExist = true;
-		// Blank and batch SNs never count as duplicates. Any other SN is compared, ignoring case as the
-		// rows store it upper-cased, against every saved row of this site.
+		// Blank and batch SNs never count as duplicates. Any other SN is compared, ignoring case
+		// as the rows store it upper-cased, against every saved row of this site.
 		if (!"".equals(sn) && !isPici) {
 			List<SiteCountDetail> siteCountDetail = db.querySiteCountDetailList(siteDetail.getId());
 			for (int i = 0; i < siteCountDetail.size(); i++) {
