@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,10 @@ public class CountByScannerTest {
 		assertEquals("2102310ABC10G4000125", stored.get(0).getSn());
 		assertEquals("1.0", stored.get(0).getQty());
 		assertEquals(1, CountSteps.db().querySiteList("IST-LTE-0001").get(0).getSiteStatus());
+
+		scans.close();
+		assertTrue(AppTestSupport.waitFor(() -> "No scanner connected".equals(status.getText().toString())));
+		assertEquals(View.VISIBLE, result.findViewById(R.id.bluetooth_layout).getVisibility());
 		tab.pause().stop().destroy();
 	}
 }
