@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -168,5 +172,31 @@ public final class CountSteps {
 			assertNotNull(next);
 		} while (next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(cls.getName()));
 		return next;
+	}
+
+	/** Makes the stored stock of a CES site as old as the given number of hours. */
+	public static void ageStock(String cesSiteId, int hours) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath("mpod.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update system_detail_t set download_time = ? where ces_site_id = ?", new Object[] {
+				String.valueOf(System.currentTimeMillis() - hours * 3600000L), cesSiteId });
+		db.close();
+	}
+
+	/** The page a support view pager shows at that position. */
+	public static View page(android.support.v4.app.Fragment pager, int viewPagerId, int position) {
+		return pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + position)
+				.getView();
+	}
+
+	/** The site list of the pick dialog on screen, or null while none shows. */
+	public static ListView pickList() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
+		return list != null && list.getVisibility() == View.VISIBLE ? list : null;
 	}
 }
