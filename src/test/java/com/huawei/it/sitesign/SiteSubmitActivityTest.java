@@ -90,8 +90,7 @@ public class SiteSubmitActivityTest {
 
 	@Test
 	public void siteWithoutUnsignedDnsOrWithoutCesIdShowsWhyTheListIsEmpty() throws Exception {
-		SiteSubmitActivity none = open(SiteDownloadForSignTest.typeAndDownload(SiteDownloadForSignTest.openDownload(home),
-				"TRNFCSWC140401743457745", "IST-LTE-0002"));
+		SiteSubmitActivity none = open(downloadSite("ANK-RC-0001"));
 		assertEquals("No unsigned delivery notes", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows(none).getCount());
 
