@@ -56,8 +56,10 @@ public class InvMatchingTest {
 		CountSteps.ageStock("181117D1D1D76", 2);
 		long aged = Long.parseLong(stock().get(0).getDownloadTime());
 		pull(groups, 300);
-		assertTrue(AppTestSupport.waitFor(() -> stock().size() == 5
-				&& Long.parseLong(stock().get(0).getDownloadTime()) > aged && groups.getState() == 0));
+		assertTrue(AppTestSupport.waitFor(() -> {
+			List<SystemItemDetail> rows = stock();
+			return rows.size() == 5 && Long.parseLong(rows.get(0).getDownloadTime()) > aged && groups.getState() == 0;
+		}));
 		assertEquals(3, adapter.getChildrenCount(0));
 
 		surplus.performClick();
