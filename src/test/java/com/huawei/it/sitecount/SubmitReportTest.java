@@ -51,7 +51,8 @@ public class SubmitReportTest {
 		Button anyway = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.delete_cancel);
 		assertEquals("Submit", anyway.getText().toString());
 		anyway.performClick();
-		assertTrue(AppTestSupport.waitFor(() -> "Count report submitted".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppTestSupport.waitFor(() -> "Count report submitted".equals(ShadowToast.getTextOfLatestToast())
+				&& submitted("IST-LTE-0001")));
 
 		JSONObject report = new JSONObject(AppTestSupport.stored(REPORTS).trim());
 		assertEquals(AppTestSupport.SUBC_USER, report.getString("userID"));
@@ -92,9 +93,9 @@ public class SubmitReportTest {
 		SiteCountActivity count = openWithStock("181117D1D1D76");
 		AppTestSupport.expireSessions();
 		submit(count);
-		assertTrue(AppTestSupport.waitFor(() -> "Count report submitted".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppTestSupport.waitFor(() -> "Count report submitted".equals(ShadowToast.getTextOfLatestToast())
+				&& submitted("IST-LTE-0001")));
 		assertEquals(1, AppTestSupport.stored(REPORTS).trim().split("\n").length);
-		assertEquals(3, CountSteps.db().querySiteList("IST-LTE-0001").get(0).getSiteStatus());
 	}
 
 	@Test
@@ -123,6 +124,11 @@ public class SubmitReportTest {
 		assertEquals("BKK-MC-0102", sent.getString("Site_ID"));
 		assertEquals("2011300THBK01", sent.getString("CES_Site_ID"));
 		assertEquals(1, CountSteps.db().querySiteList(null).size());
+	}
+
+	/** The report thread saves the submitted status after it has told the screen. */
+	private static boolean submitted(String siteId) {
+		return CountSteps.db().querySiteList(siteId).get(0).getSiteStatus() == 3;
 	}
 
 	/** A downloaded site with counts; with all four items of IST-LTE-0001's stock when complete. */
