@@ -36,7 +36,7 @@ public final class UploadDBManager extends SQLiteOpenHelper {
 
 	public static final String UPLOADDATA = "mjet_tb_upload_datas";//表名
 
-	private static final String DATABASE_NAME = "huawei_mjet_db"; // 数据库名称
+	private static final String DATABASE_NAME = "huawei_mjet_upload_db"; // 数据库名称
 	/**
 	 * Raising this version runs onUpgrade, which discards every stored upload record.
 	 */

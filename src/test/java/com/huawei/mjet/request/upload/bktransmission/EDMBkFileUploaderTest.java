@@ -14,9 +14,11 @@ import android.provider.Settings;
 
 import com.huawei.it.AppTestSupport;
 import com.huawei.it.main.MainActivity;
+import com.huawei.mjet.insight.InsightManager;
 import com.huawei.mjet.request.upload.bktransmission.multiThread.MPUploader;
 import com.huawei.mjet.request.upload.bktransmission.singleThread.MPSingleUploader;
 import com.huawei.mjet.utility.MPEdmUtility;
+import com.huawei.mjet.utility.MPUtility;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -131,6 +133,21 @@ public class EDMBkFileUploaderTest {
 		// the thread that estimated the progress ends with the upload
 		assertTrue(AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getName().endsWith("MPSingleUploader$ProgressThread"))));
+	}
+
+	@Test
+	public void anUploadAfterAUsageEventOpenedTheFrameworkDatabaseStillKeepsItsRecord() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		setStatic(InsightManager.class, "instance", null);
+		MPUtility.meapLog(home, "upload site photos");
+		File file = file(home, "site-photos.zip");
+
+		new EDMBkFileUploader(home).upload(file.getPath(), caller);
+		press("Upload this file?");
+
+		assertTrue(AppTestSupport.waitFor(this::ended));
+		assertEquals(AbstractBkUploader.UPLOAD_AS_RESULT_FINISHED, (int) whats.get(whats.size() - 1));
+		assertEquals(content(file), AppTestSupport.stored("site-photos.zip"));
 	}
 
 	@Test
