@@ -43,7 +43,7 @@ public class FeaturesActivity extends Activity
                 // closing. A missing extra reads as 0, so the page just closes.
                 if (getIntent().getIntExtra("backCode", 0) == 274)
                 {
-                    startActivity(new Intent(FeaturesActivity.this, LoginActivity.class));
+                    startActivity(new Intent(FeaturesActivity.this, LoginActivity.class).putExtra("login_not_force", getIntent().getBooleanExtra("login_not_force", false)));
                 }
                 finish();
             }
@@ -69,7 +69,7 @@ public class FeaturesActivity extends Activity
             case KeyEvent.KEYCODE_BACK:
                 if (getIntent().getIntExtra("backCode", 0) == 274)
                 {
-                    startActivity(new Intent(this, LoginActivity.class));
+                    startActivity(new Intent(this, LoginActivity.class).putExtra("login_not_force", getIntent().getBooleanExtra("login_not_force", false)));
                 }
                 finish();
                 break;

@@ -1826,9 +1826,9 @@ public class SQLiteDBManipulator {
 	}
 	
 	public boolean replaceSiteCountDetailBySiteID(List<SiteCountDetail> siteCountDetailList, SiteDetail newSite) {
-		// For each detail, every row with that detail's site_id is moved to newSite's site_id and
-		// id, so all count rows of the old site follow the new one. Details that share a site_id
-		// repeat the same update. An empty list returns false.
+		// For each detail, every row of that detail's site is moved to newSite's site_id and id,
+		// so all count rows of the old site follow the new one. Details of the same site repeat
+		// the same update. An empty list returns false.
 		boolean isSuc = false;
 		try {
 			db = sqliteDBDbHelper.getWritableDatabase();
@@ -1836,8 +1836,8 @@ public class SQLiteDBManipulator {
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("site_id", newSite.getSiteId());
 				contentValues.put("site_detail_t_id", newSite.getId());
-				db.update("site_count_detail_t", contentValues, "site_id = ?",
-						new String[] { siteCountDetail.getSite_id() });
+				db.update("site_count_detail_t", contentValues, "site_detail_t_id = ?",
+						new String[] { String.valueOf(siteCountDetail.getSite_detail_t_id()) });
 				isSuc = true;
 			}
 		} catch (SQLException e) {

@@ -586,9 +586,11 @@ public class LoginActivity extends MPActivity implements OnClickListener,OnFocus
 					editer.putString("current_login_user", loginName);
 					if(purview==null || purview.endsWith("error")){
 						editer.putString("user_password", "");
+						editer.commit();
 						showToast(context, context.getString(R.string.mjet_try_later), 1);
 					}else if(purview.endsWith("N")){
 						editer.putString("user_password", "");
+						editer.commit();
 						showToast(context, context.getString(R.string.login_failed2), 1);
 					}else{
 						editer.putString("user_purview", purview);

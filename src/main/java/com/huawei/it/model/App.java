@@ -182,13 +182,13 @@ public class App extends Application {
 	}
 
 	/**
-	 * Keeps currentLanguageStr in line with the saved language, or "en" when either is null. It
+	 * Keeps currentLanguageStr in line with the saved language, or "en" when none is saved. It
 	 * then re-geocodes the last stored coordinates, which are still empty strings if no fix has
 	 * arrived yet.
 	 */
 	public void updateAddress() {
-		if (LanguageUtil.getLanguage(this) != null && currentLanguageStr != null) {
-			if (!currentLanguageStr.equals(LanguageUtil.getLanguage(this))) {
+		if (LanguageUtil.getLanguage(this) != null) {
+			if (!LanguageUtil.getLanguage(this).equals(currentLanguageStr)) {
 				currentLanguageStr = LanguageUtil.getLanguage(this);
 
 			}

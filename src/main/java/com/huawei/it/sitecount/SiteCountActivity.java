@@ -1054,6 +1054,8 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 		// data. The current site's CES id must not be null.
 		if (siteDetail.getCesSiteId().equals(newSite.getCesSiteId())) {
 			db.updateSiteDetailById(siteDetail.getId(), newSite);
+			newSite.setId(siteDetail.getId());
+			siteDetail = newSite;
 		} else {
 
 			SiteDetail temp = db.QuerySite(newSite.getSiteId(), newSite.getProjectCode(), newSite.getContractNo(), newSite.getPhysicalSiteId());

@@ -67,10 +67,14 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void choosingTurkishRelabelsTheScreens() {
+	public void choosingTurkishRelabelsTheScreensAndTheAddress() {
 		ActivityController<SettingActivity> settings = openSettings(AppTestSupport.login(AppTestSupport.HW_USER));
 		assertEquals("Language", text(settings.get(), R.id.setting_ic_language_text));
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.Latitude = "41.0602";
+		app.Longitude = "28.9877";
 		chooseLanguage(settings.get(), R.id.setting_language_tr).pause().stop().destroy();
+		assertTrue(AppTestSupport.waitFor(() -> "Büyükdere Cd. No:12, Şişli, İstanbul, Türkiye".equals(app.addrStr)));
 		settings.pause().resume();
 		assertEquals("Dil", text(settings.get(), R.id.setting_ic_language_text));
 		assertEquals("Ayarlar", text(settings.get(), R.id.topbar_center_text));
@@ -116,11 +120,14 @@ public class SettingActivityTest {
 		assertTrue(features.isFinishing());
 		assertNull(shadowOf(features).getNextStartedActivity());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent relogin = new Intent(home, LoginActivity.class).putExtra("login_not_force", true);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
 		FeaturesActivity help = follow(login, FeaturesActivity.class, R.id.login_help).get();
 		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(help.isFinishing());
-		assertEquals(LoginActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(help).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue(back.getBooleanExtra("login_not_force", false));
 	}
 
 	@Test

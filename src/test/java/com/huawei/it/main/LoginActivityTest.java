@@ -82,12 +82,14 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void aRefusedPurviewStaysOnTheLoginPage() {
+	public void aRefusedPurviewStaysOnTheLoginPageAndClearsTheStoredPassword() {
+		AppTestSupport.login(AppTestSupport.HW_USER);
 		LoginActivity login = open(null, AppTestSupport.REFUSED_USER, "secret");
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> text(R.string.login_failed2).equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("", prefs().getString("user_password", null));
 	}
 
 	@Test

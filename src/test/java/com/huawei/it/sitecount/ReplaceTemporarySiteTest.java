@@ -87,7 +87,11 @@ public class ReplaceTemporarySiteTest {
 	}
 
 	@Test
-	public void theMatchingTabLooksTheTemporarySiteUpOrLetsTheUserEnterItsCodes() {
+	public void theMatchingTabLooksTheTemporarySiteUpOrLetsTheUserEnterItsCodes() throws Exception {
+		// a downloaded site of the same site id keeps its own counts
+		SiteDetail namesake = CountSteps.storeSite("IST-LTE-0009", "181117D1D1D99", 0, 1);
+		CountSteps.storeCount(namesake, "04150101", "", "2.0");
+		Thread.sleep(5);
 		temporarySite("IST-LTE-0009");
 		SiteCountActivity count = CountSteps.openCount(AppTestSupport.HW_USER);
 		CountSteps.tab(count, CountResultActivity.class, "0");
@@ -109,7 +113,21 @@ public class ReplaceTemporarySiteTest {
 		assertEquals("IST-LTE-0002", real.getSiteId());
 		assertEquals(0, real.getIsCreated());
 		assertEquals(1, CountSteps.db().querySiteCountDetailCount(real.getId()));
+		assertEquals(1, CountSteps.db().querySiteCountDetailCount(namesake.getId()));
 		assertEquals(View.VISIBLE, matching.findViewById(R.id.expandableListView1).getVisibility());
+	}
+
+	@Test
+	public void aTemporarySiteWithTheCesIdOfTheDownloadedSiteBecomesThatSiteOnTheCountScreen() {
+		temporary = CountSteps.storeSite("IST-LTE-0001", "181117D1D1D76", 1, 1);
+		CountSteps.storeCount(temporary, "02310ABC", "2102310ABC10G4000125", "1.0");
+		SiteCountActivity count = CountSteps.openCount(AppTestSupport.HW_USER);
+		CountSteps.tab(count, CountResultActivity.class, "0");
+		CountSteps.tab(count, INVMatchingActivity.class, "1");
+		assertTrue(AppTestSupport.waitFor(() -> count.getSiteDetail().getIsCreated() == 0));
+		assertEquals("Istanbul LTE Expansion", count.getSiteDetail().getProjectName());
+		assertEquals(temporary.getId(), count.getSiteDetail().getId());
+		assertEquals(1, CountSteps.db().querySiteCountDetailCount(temporary.getId()));
 	}
 
 	@Test
