@@ -168,6 +168,36 @@ public class EDMBkFileUploaderTest {
 	}
 
 	@Test
+	public void multiThreadPartCutOffIsReportedAndResumedAlone() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		File file = file(home, "site-photos.zip");
+		cut(200000, 0);
+
+		new EDMBkFileUploader(home).upload(file.getPath(), true, caller);
+		press("Upload this file?");
+		assertTrue(AppTestSupport.waitFor(this::ended));
+		assertEquals(AbstractBkUploader.UPLOAD_AS_RESULT_FAILED, (int) whats.get(whats.size() - 1));
+		assertTrue(AppTestSupport.waitFor(() -> {
+			try {
+				return AppTestSupport.stored("edm.log").contains("uploadFile site-photos.zip 0-150000 wrote 150000\n");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+
+		whats.clear();
+		new EDMBkFileUploader(home).upload(file.getPath(), true, caller);
+		press("Upload this file?");
+		assertEquals("Resume", lastDialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertTrue(AppTestSupport.waitFor(this::ended));
+		assertEquals(AbstractBkUploader.UPLOAD_AS_RESULT_FINISHED, (int) whats.get(whats.size() - 1));
+		assertEquals(content(file), AppTestSupport.stored("site-photos.zip"));
+		String log = AppTestSupport.stored("edm.log");
+		assertEquals(log.indexOf(" 0-150000 "), log.lastIndexOf(" 0-150000 "));
+		assertTrue(log, log.endsWith("\nuploadFile site-photos.zip 150000-300000 wrote 150000\ncheckFile site-photos.zip stored\n"));
+	}
+
+	@Test
 	public void uploadCutOffPartWayResumesFromTheByteTheServerHolds() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		File file = file(home, "site-photos.zip");

@@ -239,7 +239,7 @@ public final class MPUploader extends AbstractBkUploader {
         uploadingThreadPool.remove(getThreadPoolKey(vo));
         //更新数据库上传记录
         dbManager.updateThreadStatus(vo);
-
+        sendCallbackMessage(mResultBackHanlder, UPLOAD_AS_RESULT_FAILED, vo);
     }
     
     /**

@@ -322,7 +322,7 @@ public class MPSingleUploader extends AbstractBkUploader {
             // A checkFile failure with read point -1 becomes createEmptyFile on EDM-0905 and
             // resumes at once. Any other error turns it back into a plain upload.
             if(docVo.getMethodname().equalsIgnoreCase("checkFile")
-                    && docVo.getHaveReadPoint() == -1) {
+                    && Long.valueOf(-1L).equals(docVo.getHaveReadPoint())) {
                 if(docVo.getError_message().indexOf("EDM-0905") != -1) {
                     docVo.setMethodname("createEmptyFile");
                     readPoint = true;
