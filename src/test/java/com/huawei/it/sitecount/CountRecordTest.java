@@ -48,13 +48,18 @@ public class CountRecordTest {
 		SiteCountActivity count = CountSteps.openCount(AppTestSupport.SUBC_USER);
 		ActivityController<CountResultActivity> tab = CountSteps.tab(count, CountResultActivity.class, "0");
 		ListView rows = (ListView) tab.get().findViewById(R.id.system_count_count_result_list_view);
-		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		// rows stored within one millisecond may come in either order
+		int at = 0;
+		while (!"0302A1B2".equals(((SiteCountDetail) rows.getAdapter().getItem(at)).getItem())) {
+			at++;
+		}
+		rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, at);
 		Intent open = CountSteps.next(tab.get());
 		assertEquals(ItemDetailActivity.class.getName(), open.getComponent().getClassName());
 		ItemDetailActivity detail = CountSteps.open(ItemDetailActivity.class, open);
 		shadowOf(Looper.getMainLooper()).idle();
 		View page = detail.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.subcon_viewpager + ":1").getView();
+				.findFragmentByTag("android:switcher:" + R.id.subcon_viewpager + ":" + at).getView();
 		assertEquals("0302A1B2", text(page, R.id.item_detail_item_name));
 		assertEquals("02A1B2C3D4E5F6G7", text(page, R.id.item_detail_sn));
 		assertEquals("1.0", text(page, R.id.item_detail_qty));
