@@ -14,6 +14,7 @@ import com.huawei.it.model.SiteDetail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,8 @@ public class ExportReportTest {
 		String[] lines = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).split("\r\n");
 		assertEquals(4, lines.length);
 		assertTrue(lines[0].startsWith("ProjectCode\tProjectName\tContractNo\tSiteCode\tSiteName\tItem\tDescription\tInstalledQty"));
-		String[] cable = lines[2].split("\t");
+		// rows stored within one millisecond may come in either order
+		String[] cable = Arrays.stream(lines).filter(l -> l.contains("\t04150101\t")).findFirst().get().split("\t");
 		assertEquals("TRNFCSWC140401743457745", cable[0]);
 		assertEquals("IST-LTE-0001", cable[3]);
 		assertEquals("04150101", cable[5]);
