@@ -75,7 +75,8 @@ public class MPUpgradeTaskTest {
 				progress = shown;
 			}
 		}
-		assertEquals(100, ((ProgressDialog) progress).getProgress());
+		ProgressDialog bar = (ProgressDialog) progress;
+		assertTrue(String.valueOf(bar.getProgress()), AppTestSupport.waitFor(() -> bar.getProgress() == 100));
 		assertTrue(!progress.isShowing());
 		Intent install = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
