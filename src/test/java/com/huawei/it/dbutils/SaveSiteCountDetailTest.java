@@ -20,12 +20,12 @@ public class SaveSiteCountDetailTest {
 	public void quantitiesOfTheSameItemAndSerialAreSummedWhateverTheCase() {
 		SiteDetail site = CountSteps.storeSite("IST-LTE-0001", "181117D1D1D76", 0, 1);
 		SQLiteDBManipulator db = CountSteps.db();
-		assertTrue(db.saveSiteCountDetail(row(site, "04150101", "", "2.0")));
-		assertTrue(db.saveSiteCountDetail(row(site, "04150101", "", "3.5")));
-		assertTrue(db.saveSiteCountDetail(row(site, "02310abc", "", "1.0")));
-		assertTrue(db.saveSiteCountDetail(row(site, "02310ABC", "", "2.0")));
-		assertTrue(db.saveSiteCountDetail(row(site, "02310ABC", "2102310abc10g4000123", "1.0")));
-		assertTrue(db.saveSiteCountDetail(row(site, "02310ABC", "2102310ABC10G4000124", "1.0")));
+		assertTrue(CountSteps.storeCount(site, "04150101", "", "2.0"));
+		assertTrue(CountSteps.storeCount(site, "04150101", "", "3.5"));
+		assertTrue(CountSteps.storeCount(site, "02310abc", "", "1.0"));
+		assertTrue(CountSteps.storeCount(site, "02310ABC", "", "2.0"));
+		assertTrue(CountSteps.storeCount(site, "02310ABC", "2102310abc10g4000123", "1.0"));
+		assertTrue(CountSteps.storeCount(site, "02310ABC", "2102310ABC10G4000124", "1.0"));
 
 		List<SiteCountDetail> rows = db.querySiteCountDetailList(site.getId());
 		assertEquals(4, rows.size());
@@ -33,16 +33,6 @@ public class SaveSiteCountDetailTest {
 		assertEquals("3.0", qty(rows, "02310ABC", ""));
 		assertEquals("1.0", qty(rows, "02310ABC", "2102310ABC10G4000123"));
 		assertEquals("1.0", qty(rows, "02310ABC", "2102310ABC10G4000124"));
-	}
-
-	private static SiteCountDetail row(SiteDetail site, String item, String sn, String qty) {
-		SiteCountDetail row = new SiteCountDetail();
-		row.setSite_detail_t_id(site.getId());
-		row.setSite_id(site.getSiteId());
-		row.setItem(item);
-		row.setSn(sn);
-		row.setQty(qty);
-		return row;
 	}
 
 	private static String qty(List<SiteCountDetail> rows, String item, String sn) {

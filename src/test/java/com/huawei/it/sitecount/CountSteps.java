@@ -139,15 +139,15 @@ public final class CountSteps {
 		return null;
 	}
 
-	/** A count row as the count screens save it. */
-	public static void storeCount(SiteDetail site, String item, String sn, String qty) {
+	/** A count row as the count screens save it; whether it was saved. */
+	public static boolean storeCount(SiteDetail site, String item, String sn, String qty) {
 		SiteCountDetail row = new SiteCountDetail();
 		row.setSite_detail_t_id(site.getId());
 		row.setSite_id(site.getSiteId());
 		row.setItem(item);
 		row.setSn(sn);
 		row.setQty(qty);
-		db().saveSiteCountDetail(row);
+		return db().saveSiteCountDetail(row);
 	}
 
 	/** Item master rows as the import stores them: item, model, unit, description. */

@@ -97,6 +97,15 @@ public class EDMBkFileUploaderTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Whether the stand-in's EDM log holds text yet. */
+	private static boolean logged(String text) {
+		try {
+			return AppTestSupport.stored("edm.log").contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** Makes the stand-in drop the next upload part that covers byte at, after holding it hold ms. */
 	private static void cut(long at, long hold) throws Exception {
 		AppTestSupport.control("edm-cut?at=" + at + "&hold=" + hold);
@@ -177,13 +186,7 @@ public class EDMBkFileUploaderTest {
 		press("Upload this file?");
 		assertTrue(AppTestSupport.waitFor(this::ended));
 		assertEquals(AbstractBkUploader.UPLOAD_AS_RESULT_FAILED, (int) whats.get(whats.size() - 1));
-		assertTrue(AppTestSupport.waitFor(() -> {
-			try {
-				return AppTestSupport.stored("edm.log").contains("uploadFile site-photos.zip 0-150000 wrote 150000\n");
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(AppTestSupport.waitFor(() -> logged("uploadFile site-photos.zip 0-150000 wrote 150000\n")));
 
 		whats.clear();
 		new EDMBkFileUploader(home).upload(file.getPath(), true, caller);
@@ -232,13 +235,7 @@ public class EDMBkFileUploaderTest {
 
 		uploader.upload(file.getPath(), caller);
 		press("Upload this file?");
-		assertTrue(AppTestSupport.waitFor(() -> {
-			try {
-				return AppTestSupport.stored("edm.log").contains(" cut\n");
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(AppTestSupport.waitFor(() -> logged(" cut\n")));
 		uploader.cancelUploadFile(home, file.getPath());
 
 		long end = System.currentTimeMillis() + 2500;
