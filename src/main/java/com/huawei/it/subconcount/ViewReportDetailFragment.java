@@ -504,7 +504,8 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 						for (int k = 0; k < values.length; k++) {
 							String fieldName = values[k];
 							// A null field is written as an empty cell.
-							String data = subconCountDetail.getField(fieldName) == null ? "" : subconCountDetail.getField(fieldName)+"";
+							Object field = subconCountDetail.getField(fieldName);
+							String data = field == null ? "" : field+"";
 							if(k==0){//ID
 								data = index+"";
 								index++;
