@@ -65,6 +65,8 @@ public class MPUtilityEdmUploadTest {
 		assertTrue(String.valueOf(((Map<?, ?>) objs.get(last)).get("result")).contains("\"hw_doc_id\""));
 		assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
 				AppTestSupport.stored("count-report.txt"));
+		// the upload trusts the certificate it opens from the assets
+		home.getAssets().open("caroot.cer").close();
 	}
 
 	@Test

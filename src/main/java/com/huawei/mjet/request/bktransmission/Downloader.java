@@ -287,9 +287,12 @@ public class Downloader {
 						}
 						file.write(buffer, 0, len);
 						completeSize += len;
-						downloadedSize += len;
-						// 反回下载进度百分比
-						int percent = (int) (downloadedSize / fileSize * 100);
+						int percent;
+						synchronized (Downloader.this) {
+							downloadedSize += len;
+							// 反回下载进度百分比
+							percent = (int) (downloadedSize / fileSize * 100);
+						}
 						if (percent == 100) {
 							if (delegate != null) {
 								delegate.downloadSuccess(url);

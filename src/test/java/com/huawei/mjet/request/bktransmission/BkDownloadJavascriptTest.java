@@ -87,13 +87,13 @@ public class BkDownloadJavascriptTest {
 		page.addJavascriptInterface(new BkDownloadJavascript(home, page), BkDownloadJavascript.INTERFACE_NAME);
 		Object bridge = shadowOf(page).getJavascriptInterface("MEAPDownloader");
 
-		js(bridge, "initBkDownloader", "done", "failed", "progress");
+		js(bridge, "initBkDownloader", 8, 8, "done", "failed", "progress");
 		js(bridge, "startBkDownload", URL);
 		assertTrue(AppTestSupport.waitFor(() -> lastCall(scripts, "progress") != null));
 		js(bridge, "pauseBkDownload", URL);
 		assertTrue(AppTestSupport.waitFor(() -> {
 			List<DownloadInfo> rows = DownloadInfoStore.getInstance(home).queryByUrl(URL);
-			return rows.size() == 2 && rows.stream().allMatch(r -> r.getDownload_status() == Downloader.PAUSE);
+			return rows.size() == 8 && rows.stream().allMatch(r -> r.getDownload_status() == Downloader.PAUSE);
 		}));
 		js(bridge, "getBkDownloadList", "listed", "failed");
 		JSONObject paused = new JSONArray(lastCall(scripts, "listed")).getJSONObject(0);

@@ -189,11 +189,13 @@ public class EDMBkFileUploaderTest {
 		assertTrue(AppTestSupport.waitFor(() -> logged("uploadFile site-photos.zip 0-150000 wrote 150000\n")));
 
 		whats.clear();
+		progress.clear();
 		new EDMBkFileUploader(home).upload(file.getPath(), true, caller);
 		press("Upload this file?");
 		assertEquals("Resume", lastDialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertTrue(AppTestSupport.waitFor(this::ended));
 		assertEquals(AbstractBkUploader.UPLOAD_AS_RESULT_FINISHED, (int) whats.get(whats.size() - 1));
+		assertTrue(progress.toString(), progress.stream().allMatch(p -> p <= 98) && progress.contains(98));
 		assertEquals(content(file), AppTestSupport.stored("site-photos.zip"));
 		String log = AppTestSupport.stored("edm.log");
 		assertEquals(log.indexOf(" 0-150000 "), log.lastIndexOf(" 0-150000 "));

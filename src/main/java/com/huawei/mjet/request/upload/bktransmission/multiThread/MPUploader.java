@@ -236,7 +236,7 @@ public final class MPUploader extends AbstractBkUploader {
         }
         vo.setUpload_status(0);
                             
-        uploadingThreadPool.remove(getThreadPoolKey(vo));
+        failedUpload(vo);
         //更新数据库上传记录
         dbManager.updateThreadStatus(vo);
         sendCallbackMessage(mResultBackHanlder, UPLOAD_AS_RESULT_FAILED, vo);
