@@ -252,9 +252,8 @@ public class KeyInActivity extends Activity implements View.OnClickListener,View
 						model_edit.setText("");
 						unit_edit.setText("");
 					}
-					// itemDetails is replaced only on a lookup hit and created only when null, so
-					// an earlier lookup's details can remain after the item text changes.
-					if(itemDetails == null){
+					// Details of another item are replaced by the bare item, with no description.
+					if(itemDetails == null || !s.toString().equals(itemDetails.getItem())){
 						itemDetails = new ItemDetails();
 						itemDetails.setItem(s.toString());
 					}

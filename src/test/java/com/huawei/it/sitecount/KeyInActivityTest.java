@@ -2,6 +2,7 @@ package com.huawei.it.sitecount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import com.huawei.it.AppTestSupport;
 import com.huawei.it.model.SiteCountDetail;
 import com.huawei.it.model.SiteDetail;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,9 @@ public class KeyInActivityTest {
 		field(keyIn, R.id.keyin_memo_edit).setText("north cabinet");
 		keyIn.findViewById(R.id.keyin_save_btn).performClick();
 		assertEquals("", field(keyIn, R.id.keyin_item_edit).getText().toString());
+		field(keyIn, R.id.keyin_item_edit).setText("66600066");
+		field(keyIn, R.id.keyin_qty_edit).setText("3");
+		keyIn.findViewById(R.id.keyin_save_btn).performClick();
 
 		keyIn.findViewById(R.id.keyin_search_btn).performClick();
 		ShadowActivity.IntentForResult search = CountSteps.nextForResult(keyIn, ItemListActivity.class);
@@ -76,13 +82,17 @@ public class KeyInActivityTest {
 		tab.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView rows = (ListView) tab.get().findViewById(R.id.system_count_count_result_list_view);
-		assertEquals(2, rows.getCount());
-		List<SiteCountDetail> stored = CountSteps.db().querySiteCountDetailList(site.getId());
-		assertEquals("04150101", stored.get(1).getItem());
-		assertEquals("12.5", stored.get(1).getQty());
-		assertEquals("north cabinet", stored.get(1).getMemo());
-		assertEquals("Power cable 16 mm2", stored.get(1).getDescription());
-		assertEquals("2.0", stored.get(0).getQty());
+		assertEquals(3, rows.getCount());
+		Map<String, SiteCountDetail> stored = new HashMap<>();
+		for (SiteCountDetail row : CountSteps.db().querySiteCountDetailList(site.getId())) {
+			stored.put(row.getItem(), row);
+		}
+		assertEquals("12.5", stored.get("04150101").getQty());
+		assertEquals("north cabinet", stored.get("04150101").getMemo());
+		assertEquals("Power cable 16 mm2", stored.get("04150101").getDescription());
+		assertNull(stored.get("66600066").getDescription());
+		assertEquals("Remote radio unit", stored.get("02310ABC").getDescription());
+		assertEquals("2.0", stored.get("02310ABC").getQty());
 	}
 
 	@Test
