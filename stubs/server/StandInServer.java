@@ -11,7 +11,8 @@
 // The keystore (PKCS12, password "changeit") holds the TLS key for https. Ports: 80 and 443 on 127.0.0.1, or the
 // system properties standin.http.port / standin.https.port / standin.address. seed.json defaults to the one beside this file.
 // Test control (loopback only): POST /standin/reset, POST /standin/expire-sessions, POST /standin/edm-cut,
-// POST /standin/latest-version?version=V (the version the server offers, with its update package, until the next reset).
+// POST /standin/latest-version?version=V (the version the server offers, with its update package, until the next reset),
+// POST /standin/password-expiry?notice=T (the password-expiry notice every login reply carries, until the next reset).
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -74,6 +75,7 @@ public class StandInServer
 	static Map<String, Object> seed;
 	static Path storeDir;
 	static volatile String latestVersion;
+	static volatile String passwordNotice = "";
 	static volatile byte[] apk;
 	static volatile String apkMd5;
 
@@ -291,6 +293,10 @@ public class StandInServer
 			}
 			return Response.json(200, map("latestVersion", latestVersion));
 		}
+		if (r.path.equals("/standin/password-expiry") && r.param("notice") != null) {
+			passwordNotice = r.param("notice");
+			return Response.json(200, map("expired", passwordNotice));
+		}
 		if (r.path.equals("/standin/expire-sessions")) {
 			int count;
 			synchronized (lock) {
@@ -313,6 +319,7 @@ public class StandInServer
 				unsignedDns.add(new LinkedHashMap<>(obj(dn)));
 			}
 			sessions.clear();
+			passwordNotice = "";
 			edmReset();
 		}
 	}
@@ -331,7 +338,7 @@ public class StandInServer
 		synchronized (lock) {
 			sessions.put(token, System.currentTimeMillis() + SESSION_MILLIS);
 		}
-		Response res = Response.json(200, map("login", "successed", "expired", ""));
+		Response res = Response.json(200, map("login", "successed", "expired", passwordNotice));
 		res.header("ms_login_flag", newToken());
 		res.header("ms_latest_version", latestFlag(r));
 		res.header("Set-Cookie", "w3Token=" + token + "; Path=/");

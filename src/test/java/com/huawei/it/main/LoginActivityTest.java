@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -16,7 +17,9 @@ import android.widget.EditText;
 
 import com.huawei.ces.R;
 import com.huawei.it.AppTestSupport;
+import com.huawei.mjet.common.Commons;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +111,21 @@ public class LoginActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(text(R.string.mjet_login_failed), shadowOf(dialog).getTitle().toString());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void aPasswordExpiryNoticeOffersTheChangePasswordPage() throws Exception {
+		AppTestSupport.control("password-expiry?notice=" + URLEncoder.encode("(5)Your password expires in 5 days.", "UTF-8"));
+		LoginActivity login = open(null, AppTestSupport.HW_USER, "secret");
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your password expires in 5 days.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.waitFor(login::isFinishing));
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals(Commons.getChangePwdrUrl(login), next.getDataString());
 	}
 
 	@Test
