@@ -139,10 +139,10 @@ public class DeviceListActivity extends Activity{
             if (pairedDevices != null && pairedDevices.size() > 0) {
                 //查找已配对设备
                 for (BluetoothDevice device : pairedDevices) {
-                    if(!deviceList.contains(device.getAddress()))
+                    if(!deviceList.contains(device.getAddress())){
                             deviceList.add(device.getAddress());
-                    if(!deviceListAdapter.listSouce.contains(device.getName()))
                             deviceListAdapter.listSouce.add(device.getName());
+                    }
                 }
             } else {
                 // Placeholder rows carry no address; the click handler matches their text and
