@@ -1,10 +1,14 @@
 package com.huawei.it.dbutils;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.huawei.it.utils.LogUtil;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 
@@ -125,13 +129,13 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		long startTime = System.currentTimeMillis();
 		LogUtil.d(TAG, "onUpgrade.........START............." + oldVersion
 				+ "<new>" + newVersion);
-		// Versions below 5 rebuild subcon_count_detail_t and site_count_detail_t; only version 5
-		// rebuilds down_dn_t. Each branch depends on oldVersion alone.
+		// Versions below 5 rebuild subcon_count_detail_t and site_count_detail_t; versions up to 5
+		// rebuild down_dn_t. Each branch depends on oldVersion alone.
 		if (oldVersion < 5) {
 			onUpgradeForFileName(db, oldVersion, newVersion);
 			updateSiteCountDetail(db, oldVersion, newVersion);
 		}
-		if (oldVersion == 5) {
+		if (oldVersion <= 5) {
 			updateSiteSign(db, oldVersion, newVersion);
 		}
 		long endTime = System.currentTimeMillis();
@@ -169,10 +173,12 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 				+ "qty                    " + "Text,"
 				+ "dn                     " + "Text,"
 				+ "filename               " + "Text)");
-		// select * requires the backup to have the same columns in the same order as the new
-		// table; otherwise the insert fails.
-		db.execSQL("insert into subcon_count_detail_t select * from "
-				+ "subcon_count_detail_t" + oldVersion);
+		// Only columns present in both the backup and the new table are copied; columns the
+		// backup lacks stay NULL.
+		String subconCols = commonColumns(db, "subcon_count_detail_t" + oldVersion,
+				"subcon_count_detail_t");
+		db.execSQL("insert into subcon_count_detail_t (" + subconCols + ") select "
+				+ subconCols + " from " + "subcon_count_detail_t" + oldVersion);
 
 		// 删除old表
 		db.execSQL("DROP TABLE IF EXISTS " + "subcon_count_detail_t"
@@ -212,13 +218,43 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 				+ "description            " + "Text)");
 		// 将old表数据导入新表
 
-		db.execSQL("insert into " + "site_count_detail_t"
-				+ " select * from " + "site_count_detail_t" + oldV);
+		String siteCols = commonColumns(db, "site_count_detail_t" + oldV,
+				"site_count_detail_t");
+		db.execSQL("insert or ignore into " + "site_count_detail_t" + " (" + siteCols
+				+ ") select " + siteCols + " from " + "site_count_detail_t" + oldV);
 
 		// The backup is dropped only after its rows are copied into the rebuilt table.
 		db.execSQL("DROP TABLE IF EXISTS " + "site_count_detail_t"
 				+ oldV);
 
+	}
+
+	private static String commonColumns(SQLiteDatabase db, String from, String to) {
+		Set<String> target = new HashSet<String>();
+		Cursor c = db.rawQuery("PRAGMA table_info(" + to + ")", null);
+		try {
+			while (c.moveToNext()) {
+				target.add(c.getString(1).toLowerCase());
+			}
+		} finally {
+			c.close();
+		}
+		StringBuilder cols = new StringBuilder();
+		c = db.rawQuery("PRAGMA table_info(" + from + ")", null);
+		try {
+			while (c.moveToNext()) {
+				String name = c.getString(1);
+				if (target.contains(name.toLowerCase())) {
+					if (cols.length() > 0) {
+						cols.append(',');
+					}
+					cols.append(name);
+				}
+			}
+		} finally {
+			c.close();
+		}
+		return cols.toString();
 	}
 
 	/**
