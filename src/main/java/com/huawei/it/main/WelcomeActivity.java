@@ -132,6 +132,12 @@ public class WelcomeActivity extends Activity{
 	};
 	
 	@Override
+	protected void onDestroy(){
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Back is swallowed so the splash cannot be dismissed; the scheduled jump still runs.
 		boolean result = false;

@@ -2,6 +2,7 @@ package com.huawei.it.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -62,5 +64,16 @@ public class WelcomeActivityTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertNotNull(main.findViewById(com.huawei.ces.R.id.main_site_count));
+	}
+
+	@Test
+	public void aSplashRecreatedOnRotationOpensTheNextScreenOnce() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class, main).setup();
+		splash.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
