@@ -656,6 +656,9 @@ public class CountResultActivity extends Activity implements
 
 	// bluetooth Handler
 	private Handler handler = new Handler() {
+		// Holds scanner characters until a line ending arrives, across read messages.
+		private StringBuffer str = new StringBuffer();
+
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -734,25 +737,22 @@ public class CountResultActivity extends Activity implements
 			case 2:
 				// data read from the scanner
 				if (scanIsEnable&&!isDeleteModel){		
-				StringBuffer str = new StringBuffer();
 				try{
 					byte[] readBuf = (byte[]) msg.obj;
 					// construct a string from the valid bytes in the buffer
 					String readMessage = new String(readBuf);
-					str.append(readMessage);
 					for (int i = 0; i < readMessage.length(); i++) {
 						char curChar = readMessage.charAt(i);
 						if (curChar == '\r' || curChar == '\n') {
-							String scanCode = str.toString();
-							// Worked example: "ABC123\r\n" arrives whole; the first stop is at
-							// '\r', substring drops the last char giving "ABC123\r", and trim()
-							// leaves "ABC123". Only one code is sent per message because of the
-							// break, and str is local, so a chunk with no CR or LF sends nothing
-							// and carries nothing over.
-							scanCode = scanCode.substring(0, scanCode.length() - 1);
+							// Each line ending ends one code; a chunk with no CR or LF is kept
+							// in str until the rest of the code arrives.
+							String scanCode = str.toString().trim();
 							str.setLength(0);
-							scanOperation.updateSNData(scanCode.trim(), true, "1.0");
-							break;
+							if (scanCode.length() > 0) {
+								scanOperation.updateSNData(scanCode, true, "1.0");
+							}
+						} else {
+							str.append(curChar);
 						}
 					}
 				}catch(Exception e){

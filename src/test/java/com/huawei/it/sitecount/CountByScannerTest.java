@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +21,11 @@ import com.huawei.it.model.SiteDetail;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountByScannerTest {
@@ -80,6 +86,20 @@ public class CountByScannerTest {
 		assertEquals("2102310ABC10G4000125", stored.get(0).getSn());
 		assertEquals("1.0", stored.get(0).getQty());
 		assertEquals(1, CountSteps.db().querySiteList("IST-LTE-0001").get(0).getSiteStatus());
+
+		// a code cut over two reads, then two codes in one read
+		Handler reads = ReflectionHelpers.getField(result, "handler");
+		for (String chunk : new String[] { "2102310ABC", "10G4000126\r\n2102310ABC10G4000127\r\n" }) {
+			byte[] bytes = chunk.getBytes(StandardCharsets.US_ASCII);
+			reads.obtainMessage(2, bytes.length, -1, bytes).sendToTarget();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppTestSupport.waitFor(() -> rows.getCount() == 3));
+		Set<String> serials = new HashSet<>();
+		for (SiteCountDetail row : CountSteps.db().querySiteCountDetailList(site.getId())) {
+			serials.add(row.getSn());
+		}
+		assertEquals(new HashSet<>(Arrays.asList("2102310ABC10G4000125", "2102310ABC10G4000126", "2102310ABC10G4000127")), serials);
 
 		scans.close();
 		assertTrue(AppTestSupport.waitFor(() -> "No scanner connected".equals(status.getText().toString())));
