@@ -57,6 +57,15 @@ public class InvDetailActivity extends FragmentActivity {
 
 		initTopBar();
 
+		android.support.v4.app.Fragment restored = getSupportFragmentManager()
+				.findFragmentById(R.id.subcon_fragment);
+		if (restored instanceof InvDetailViewPagerFragment) {
+			// The fragment was re-created from saved state; hand it the data again before it
+			// builds its views.
+			((InvDetailViewPagerFragment) restored).setListSouce(listSouce, siteDetail, position);
+			return;
+		}
+
 		InvDetailViewPagerFragment invDetailViewPagerFragment = new InvDetailViewPagerFragment();
 		// The data is handed over before the transaction, so the fragment has it when it builds
 		// its views.
