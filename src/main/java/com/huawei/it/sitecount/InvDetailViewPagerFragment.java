@@ -122,7 +122,9 @@ public class InvDetailViewPagerFragment extends Fragment {
 				// The listener is removed first so later layouts do not re-select the tab.
 				syncHorizontalScrollView.getViewTreeObserver()
 						.removeGlobalOnLayoutListener(this);
-				rb_pages.get(currentIndex).performClick();
+				if (currentIndex < rb_pages.size()) {
+					rb_pages.get(currentIndex).performClick();
+				}
 				tranCursorImage(currentIndex);
 			}
 		});
