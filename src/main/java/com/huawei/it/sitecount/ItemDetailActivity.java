@@ -83,13 +83,18 @@ public class ItemDetailActivity extends FragmentActivity {
 		initData();
 		initTopBar();
 
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.subcon_fragment) instanceof ItemDetailPageFragment) {
+			((ItemDetailPageFragment) fm.findFragmentById(R.id.subcon_fragment))
+					.setListSouce(itemDetailList, position, siteCountDetails);
+			return;
+		}
 		ItemDetailPageFragment itemDetailPageFragment = new ItemDetailPageFragment();
 		// position is passed unchecked and is -1 when the extra is missing. siteCountDetails is
 		// null outside system-count mode, so pages then get no SiteCountDetail.
 		itemDetailPageFragment.setListSouce(itemDetailList, position,
 				siteCountDetails);
 
-		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.subcon_fragment, itemDetailPageFragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -125,16 +130,16 @@ public class ItemDetailActivity extends FragmentActivity {
 		// Each SiteCountDetail becomes one ItemDetails at the same index, so a page can pair
 		// siteCountDetails.get(i) with itemDetailList.get(i).
 		if (isSyscount) {
+			if (itemDetailList == null) {
+				itemDetailList = new ArrayList<ItemDetails>();
+			}
 			int id = getIntent().getIntExtra("id", -1);
-			// A missing "id" extra returns before either list is built.
+			// A missing "id" extra returns before siteCountDetails is loaded.
 			if (id == -1) {
 				return;
 			}
 			siteCountDetails = db.querySiteCountDetailList(id);
 			if (siteCountDetails.size() > 0) {
-				if (itemDetailList == null) {
-					itemDetailList = new ArrayList<ItemDetails>();
-				}
 				for (int i = 0; i < siteCountDetails.size(); i++) {
 					SiteCountDetail sitecount = siteCountDetails.get(i);
 					ItemDetails item = new ItemDetails();
