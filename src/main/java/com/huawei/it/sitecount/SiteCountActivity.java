@@ -816,6 +816,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 					// lock. Earlier failures offer re-input and show how many tries are left.
 					if (downCount >= 5) {
 						saveLastDownErrorTime();
+						downCount = 0;
 						showToast(this, Html.fromHtml(getDownErrorInfo(true)), Toast.LENGTH_LONG);
 					} else {
 						final CustomDialog customDialog2 = new CustomDialog(SiteCountActivity.this);
@@ -856,7 +857,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 		case 2:// 选择用于替换的站点
 			// A single result replaces the site directly, and several results open a pick list.
 			// Either way, a site that already has count data brings up prompt 3, whose cancel
-			// button returns here.
+			// button returns to the pick list when there were several results.
 			if (siteDetails.size() == 1) {
 				SiteDetail newSiteDetail = siteDetails.get(0);
 				if (db.querySiteCountDetailCount(newSiteDetail.getId()) != 0) {
@@ -911,7 +912,9 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					customDialog4.cancel();
-					showMyDialog(2);
+					if (siteDetails.size() > 1) {
+						showMyDialog(2);
+					}
 				}
 			});
 			customDialog4.setCanceledOnTouchOutside(false);
@@ -1168,6 +1171,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 					} else {
 						if (downCount >= 5) {
 							saveLastDownErrorTime();
+							downCount = 0;
 							showToast(this, Html.fromHtml(getDownErrorInfo(true)), Toast.LENGTH_LONG);
 						} else {
 							// With a CES id the site is fetched by that id. With an empty id the
