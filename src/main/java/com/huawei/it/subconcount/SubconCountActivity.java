@@ -46,6 +46,11 @@ public class SubconCountActivity extends FragmentActivity implements View.OnClic
         // here; adding it again would stack a duplicate.
         if (savedInstanceState != null) {
             currentFragment = getSupportFragmentManager().findFragmentById(R.id.subcon_fragment);
+            @SuppressWarnings("unchecked")
+            List<FileName> restoredSouce = (List<FileName>) getIntent().getSerializableExtra("listSouce");
+            if (restoredSouce != null && restoredSouce.size() == 1) {
+                fileName = restoredSouce.get(0);
+            }
         } else {
             @SuppressWarnings("unchecked")
             List<FileName> listSouce = (List<FileName>) getIntent().getSerializableExtra("listSouce");
