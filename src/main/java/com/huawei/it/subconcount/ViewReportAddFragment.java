@@ -1026,7 +1026,9 @@ public class ViewReportAddFragment extends Activity implements OnClickListener,
 									showData = showData.substring(0, showData.length()-1);
 								}catch(Exception e){}
 								showData = showData.toString().trim();
-								setEditTextData(showData);
+								if(showData.length() > 0) {
+									setEditTextData(showData);
+								}
 								// Only the first line break in a chunk is acted on; the buffer
 								// restarts empty for the next value.
 								stringBuffer = new StringBuffer();
