@@ -102,6 +102,7 @@ public class ViewReportConfirmFragment extends Activity implements OnClickListen
         subcon_warehouse_edit = (EditText) findViewById(R.id.subcon_warehouse_edit);
         subcon_date_edit = (EditText) findViewById(R.id.subcon_date_edit);
         subcon_date_edit.setCursorVisible(false);
+        subcon_date_edit.setInputType(InputType.TYPE_NULL);
         subcon_confirm_btn = (Button) findViewById(R.id.subcon_confirm_btn);
         subcon_subcontractor_clear_btn = (ImageView) findViewById(R.id.subcon_subcontractor_clear_btn);
         subcon_warehouse_clear_btn = (ImageView) findViewById(R.id.subcon_warehouse_clear_btn);

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import com.huawei.ces.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,5 +55,12 @@ public class ViewReportConfirmFragmentTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_cancel).performClick();
 		assertNull(shadowOf(second).getNextStartedActivity());
 		assertTrue(second.findViewById(R.id.subcon_subcontractor_edit).hasFocus());
+	}
+
+	@Test
+	public void afterRecreationTheDateIsStillPickedNotTyped() {
+		ActivityController<ViewReportConfirmFragment> screen = Robolectric.buildActivity(ViewReportConfirmFragment.class).setup();
+		screen.recreate();
+		assertEquals(InputType.TYPE_NULL, ((EditText) screen.get().findViewById(R.id.subcon_date_edit)).getInputType());
 	}
 }
