@@ -41,7 +41,8 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 		if(expandableListAdapter != null){
 			// Before onCreateView the adapter is null and initListView does the first load, so
 			// this only reloads when the fragment already shows data.
-			initDataSouce();
+			dataSouceAsyncTask = new DataSouceAsyncTask();
+			dataSouceAsyncTask.execute("");
 		}
 	}
 	
@@ -139,10 +140,12 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 	private List<String> main_groupSouce = new ArrayList<String>();
 	private HashMap<String, List<SubconCountDetail>> main_childSouce = new HashMap<String, List<SubconCountDetail>>();
 	class DataSouceAsyncTask extends AsyncTask<String, String, String>{
+		private List<String> loadedGroupSouce;
+		private HashMap<String, List<SubconCountDetail>> loadedChildSouce;
 		@Override
 		protected void onPreExecute() {
-			// The buttons stay disabled while the lists are cleared and refilled, so export and
-			// delete never read them half-loaded.
+			// The buttons stay disabled while the lists load, so export and delete never read
+			// them half-loaded.
 			exportBtn.setEnabled(false); 
 			deleteBtn.setEnabled(false);
 			if(getActivity() instanceof SubconCountActivity){
@@ -163,16 +166,14 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 				result = "no";
 				return result;
 			}
-			main_groupSouce.clear();
-			main_childSouce.clear();
 			if(sqliteDB == null){
 				sqliteDB = new SQLiteDBManipulator(getActivity());
 			}
 			// The report key is subcontractor, warehouse and date joined by "_". The export file
 			// name and the whole-report delete use the same format.
 			List<String> groupSouce = sqliteDB.queryDNList(filename.getSubContractor()+"_"+filename.getWareHouse()+"_"+filename.getDate());
-			main_groupSouce.addAll(groupSouce);
-			main_childSouce = sqliteDB.querySubconCountDetailList(filename.getSubContractor()+"_"+filename.getWareHouse()+"_"+filename.getDate(), groupSouce);
+			loadedGroupSouce = groupSouce;
+			loadedChildSouce = sqliteDB.querySubconCountDetailList(filename.getSubContractor()+"_"+filename.getWareHouse()+"_"+filename.getDate(), groupSouce);
 			return result;
 		}
 		@Override
@@ -185,6 +186,8 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 			exportBtn.setEnabled(true); 
 			deleteBtn.setEnabled(true);
 			if(result.equals("ok")){
+				main_groupSouce = new ArrayList<String>(loadedGroupSouce);
+				main_childSouce = loadedChildSouce;
 				if(main_groupSouce.size() > 0){
 					include_null_view.setVisibility(View.GONE);
 					expandableListView.setVisibility(View.VISIBLE);
@@ -195,7 +198,7 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 					isEmpty = true;
 				}
 				if(expandableListAdapter != null){
-					// doInBackground replaces main_childSouce with a new map, so the adapter still
+					// The load above replaces main_childSouce with a new map, so the adapter still
 					// points at the old one until it is reassigned here.
 					expandableListAdapter.groupSouce = main_groupSouce;
 					expandableListAdapter.childSouce = main_childSouce;
@@ -204,6 +207,7 @@ public class ViewReportDetailFragment extends Fragment implements OnClickListene
 			}else{
 				expandableListView.setVisibility(View.GONE);
 				include_null_view.setVisibility(View.VISIBLE);
+				deleteBtn.setEnabled(false);
 			}
 			if(getActivity() instanceof SubconCountActivity){
 				SubconCountActivity subconCountActivity = (SubconCountActivity) getActivity();
