@@ -136,8 +136,10 @@ public class ViewReportDetailViewPager extends Fragment {
 						.removeGlobalOnLayoutListener(this);
 				// Tab 0 is already checked, so clicking it fires no onCheckedChanged. The explicit
 				// call below still places the cursor and scroll in that case.
-				rb_pages.get(currentIndex).performClick();
-				tranCursorImage(currentIndex);
+				if (rb_pages.size() > currentIndex) {
+					rb_pages.get(currentIndex).performClick();
+					tranCursorImage(currentIndex);
+				}
 			}
 		});
 
