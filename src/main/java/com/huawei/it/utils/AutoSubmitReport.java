@@ -44,7 +44,7 @@ public class AutoSubmitReport {
 				itemid++;
 
 			if (itemid >= siteDetails.size()) {// 当循环到最后的时候，下一个跳到0，重头开始
-				itemid = 0;
+				itemid = -1;
 			} else {
 				/* 执行该点位的查询命令 */
 				currentSiteDetail = siteDetails.get(itemid);
