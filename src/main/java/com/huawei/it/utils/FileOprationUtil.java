@@ -35,11 +35,11 @@ public class FileOprationUtil {
 	/**
 	 * 获取所有的Item数据 并存入数据库
 	 * 
-	 * @return 成功返回true ，文件不存在则返回false
+	 * @return 成功返回true ，文件不存在或读取出错则返回false
 	 */
 	public static boolean getAllItems(Context context) {
 		// Rows are buffered and written in batches of 50. Whatever remains after the loop is saved
-		// after the finally block, even when reading stopped on an exception.
+		// after the finally block. If reading stops on an exception, false is returned instead.
 		List<ItemDetails> itemList = new ArrayList<ItemDetails>();
 		
 		SQLiteDBManipulator db = new SQLiteDBManipulator(context);
@@ -111,10 +111,13 @@ public class FileOprationUtil {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			if(bufferedReader != null){
 				try {
