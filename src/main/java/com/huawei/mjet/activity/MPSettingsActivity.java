@@ -86,11 +86,11 @@ public class MPSettingsActivity extends MPActivity implements View.OnClickListen
         .setPositiveButton(CR.getStringsId(context, "mjet_alert_dialog_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	dialog.dismiss();
-            	// Finishes the screen, logs out through MPUtility, then calls the loginSucceed
-            	// hook, which is empty in MPActivity.
+            	// Finishes the screen, logs out through MPUtility, then calls the logOutSuccessed
+            	// hook, which is empty in this class.
             	activity.finish();
             	MPUtility.logout(activity);
-				activity.loginSucceed();
+				activity.logOutSuccessed();
             }
         })
 		.setNegativeButton(CR.getStringsId(context, "mjet_cancel"), null).create().show();
