@@ -81,8 +81,9 @@ public class Commons {
 		if (!path.exists()) {
 
 			path.mkdirs();
-			// Set permissions that all can read and write
-			MPFile.chmodFile(path.getAbsolutePath(), "777");
+			// Only the owner can read and write; others may pass through to a file that is
+			// shared, such as the cached video
+			MPFile.chmodFile(path.getAbsolutePath(), "711");
 		}
 		return path;
 	}
@@ -158,7 +159,7 @@ public class Commons {
 		} else {
 			String filecookies = MPShareStorage.read(context, Contant.SSO_COOKIE, "");
 
-			if (filecookies.equals("")) {
+			if (filecookies.equals("") && cookies.equals("")) {
 
 				cookies = filecookies;
 			} else {
