@@ -101,8 +101,22 @@ public class MPDatabase {
 					Class<?> type = field.getType();
 					if (type == Long.class) {
 						field.set(bean, cursor.isNull(index) ? null : cursor.getLong(index));
+					} else if (type == long.class) {
+						if (!cursor.isNull(index)) {
+							field.setLong(bean, cursor.getLong(index));
+						}
 					} else if (type == Integer.class) {
 						field.set(bean, cursor.isNull(index) ? null : cursor.getInt(index));
+					} else if (type == int.class) {
+						if (!cursor.isNull(index)) {
+							field.setInt(bean, cursor.getInt(index));
+						}
+					} else if (type == Boolean.class) {
+						field.set(bean, cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index)));
+					} else if (type == boolean.class) {
+						if (!cursor.isNull(index)) {
+							field.setBoolean(bean, Boolean.parseBoolean(cursor.getString(index)));
+						}
 					} else if (type == String.class) {
 						field.set(bean, cursor.getString(index));
 					}
