@@ -120,7 +120,7 @@ public class GeoLocation {
 					if (location == null || !locationUpdated) {
 						retry++;
 						// 尝试超过最大次数
-						if (retry > maxRetries && !locationUpdated) {
+						if (retry > maxRetries) {
 							manager.removeUpdates(locationListener);
 							break;
 						}
@@ -157,7 +157,7 @@ public class GeoLocation {
 
 								// Each address overwrites the key, so the last of up to 2 results
 								// is kept.
-								for (int i=0;i<addList.size();i++) {
+								for (int i=0;addList != null && i<addList.size();i++) {
 
 									Address add = addList.get(i);
 									//存放Address信息

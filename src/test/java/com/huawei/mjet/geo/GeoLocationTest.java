@@ -1,6 +1,7 @@
 package com.huawei.mjet.geo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class GeoLocationTest {
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return new ArrayList<>(addresses);
+			return addresses == null ? null : new ArrayList<>(addresses);
 		}
 	}
 
@@ -60,6 +61,14 @@ public class GeoLocationTest {
 		return manager;
 	}
 
+	private static void simulateFix(LocationManager manager) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(41.0602);
+		fix.setLongitude(28.9877);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+	}
+
 	@Test
 	public void aFixGivesLatitudeLongitudeAndAddress() {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
@@ -71,11 +80,7 @@ public class GeoLocationTest {
 		DeviceGeocoder.addresses = Collections.singletonList(address);
 		List<Object> results = new CopyOnWriteArrayList<>();
 		MPUtility.geoLocation(home, recorder(results), null);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(41.0602);
-		fix.setLongitude(28.9877);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(fix);
+		simulateFix(manager);
 		assertTrue(AppTestSupport.waitFor(() -> !results.isEmpty()));
 		HashMap<?, ?> info = (HashMap<?, ?>) results.get(0);
 		assertEquals(41.0602, (Double) info.get("Latitude"), 0);
@@ -93,5 +98,20 @@ public class GeoLocationTest {
 		MPUtility.geoLocation(home, recorder(results), options);
 		assertTrue(AppTestSupport.waitFor(() -> !results.isEmpty()));
 		assertEquals("[fail]", results.toString());
+	}
+
+	@Test
+	public void aFixTheGeocoderCannotNameStillGivesItsPosition() {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		LocationManager manager = networkOn(home);
+		DeviceGeocoder.addresses = null;
+		List<Object> results = new CopyOnWriteArrayList<>();
+		MPUtility.geoLocation(home, recorder(results), null);
+		simulateFix(manager);
+		assertTrue(AppTestSupport.waitFor(() -> !results.isEmpty()));
+		DeviceGeocoder.addresses = Collections.emptyList();
+		HashMap<?, ?> info = (HashMap<?, ?>) results.get(0);
+		assertEquals(41.0602, (Double) info.get("Latitude"), 0);
+		assertFalse(info.containsKey("Address"));
 	}
 }
