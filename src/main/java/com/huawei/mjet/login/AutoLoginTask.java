@@ -91,7 +91,7 @@ public class AutoLoginTask extends AsyncTask<Boolean, Integer, String> {
         	rsp = "username or password is null";
         } else{
         	// No request is made when the SSO cookie already holds w3Token, unless isForce is set;
-        	// rsp then stays "failed".
+        	// rsp is then "successed".
         	boolean isNeedAutoLogin = !Commons.getSSOCookie(context).contains("w3Token");
     		if(isNeedAutoLogin || isForce){
         		String uid = MPEncode.getAESDecryptLocal(aesKey, aesUid);
@@ -135,6 +135,8 @@ public class AutoLoginTask extends AsyncTask<Boolean, Integer, String> {
 		            	rsp="login failed";
 		            }
         		} 
+        	} else {
+        		rsp = "successed";
         	}
         }		
 		return rsp;
