@@ -61,7 +61,7 @@ public class MPHttpRequest
       if ((address != null) && (port != -1) && (isOpenProxy.booleanValue()))
       {
         InetSocketAddress inetAddress = new InetSocketAddress(address, port);
-        Proxy.Type proxyType = Proxy.Type.valueOf(url.getProtocol().toUpperCase());
+        Proxy.Type proxyType = Proxy.Type.HTTP;
         loProxy = new Proxy(proxyType, inetAddress);
       }
     }
