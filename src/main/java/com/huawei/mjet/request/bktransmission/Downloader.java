@@ -39,7 +39,7 @@ public class Downloader {
 	/**
 	 * 总下载长度
 	 */
-	private float downloadedSize = 0;
+	private long downloadedSize = 0;
 	/**
 	 * 线程数
 	 */
@@ -235,6 +235,7 @@ public class Downloader {
 	public static void exitDownload() {
 		if (threadPool != null) {
 			threadPool.destroy();
+			threadPool = null;
 		}
 	}
 
@@ -276,7 +277,8 @@ public class Downloader {
 				file = new RandomAccessFile(savePath, "rwd");
 				file.seek(startPos + completeSize);
 				int responseCode = connection.getResponseCode();
-				if (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HttpURLConnection.HTTP_OK) {
+				if (responseCode == HttpURLConnection.HTTP_PARTIAL
+						|| (responseCode == HttpURLConnection.HTTP_OK && startPos + completeSize == 0 && endPos == fileSize - 1)) {
 					streamin = connection.getInputStream();
 					byte[] buffer = new byte[4096];
 					int len;
@@ -291,7 +293,7 @@ public class Downloader {
 						synchronized (Downloader.this) {
 							downloadedSize += len;
 							// 反回下载进度百分比
-							percent = (int) (downloadedSize / fileSize * 100);
+							percent = (int) (downloadedSize * 100 / fileSize);
 						}
 						if (percent == 100) {
 							if (delegate != null) {
@@ -303,8 +305,12 @@ public class Downloader {
 						}
 					}
 					// 下载成功
-					status = SUCCESS;
-					saveProgress(url, threadId, completeSize, status);
+					synchronized (Downloader.this) {
+						if (status == DOWNLOADING && downloadedSize >= fileSize) {
+							status = SUCCESS;
+						}
+					}
+					saveProgress(url, threadId, completeSize, SUCCESS);
 					LogTools.i(logTag, "----Thread" + threadId + "-->mCompeleteSize:" + completeSize);
 
 				} else {
