@@ -61,7 +61,7 @@ public class FileDownloadTest {
 	public void downloadsWithNotificationAndProgressAndCancelsFromTheDialog() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-		File file = new File(Commons.getAppAttachmentPath(home), MD5.ToMD5(URL) + URL.substring(URL.lastIndexOf(".")));
+		File file = new File(Commons.getAppAttachmentPath(home), MD5.ToMD5(URL) + ".pdf");
 
 		List<Integer> whats = new CopyOnWriteArrayList<>();
 		new FileDownload(home, URL, null, recorder(whats), true);
