@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -126,7 +127,7 @@ public class MPUploadTask extends AsyncTask<String, Integer, Map<String, Object>
                      FileBody fileBody = new FileBody((File) value);
                      requestEntity.addPart(entry.getKey(), fileBody);
                  } else {
-                     StringBody body = new StringBody((String) value);
+                     StringBody body = new StringBody((String) value, Charset.forName("UTF-8"));
                      requestEntity.addPart(entry.getKey(), body);
                  }
              }
