@@ -12,6 +12,7 @@ import com.huawei.mjet.utility.MPUtility;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import md5.MD5;
 
@@ -404,7 +405,7 @@ public abstract class AbstractBkUploader {
 			} else {
 				long totalDLThreadLen = updateProgressInCache(docVO, len);
 				// The ratio is rounded to two decimals before scaling, so 456 of 1000 gives 0.46.
-				rate = Float.parseFloat(String.format("%.2f",
+				rate = Float.parseFloat(String.format(Locale.US, "%.2f",
 						(float) totalDLThreadLen / Long.parseLong(docVO.getHw_doc_size())));
 			}
 			if (rate >= 1) {
