@@ -73,7 +73,7 @@ public final class BkHttpRequest {
        		Boolean isUseOpenProxy = Commons.isUseOpenProxy(context);
        		if (proxyHost != null && proxyPort != -1 && useProxy && isUseOpenProxy) {
                InetSocketAddress socketAddress = new InetSocketAddress(proxyHost, proxyPort);
-               Proxy.Type type = Proxy.Type.valueOf(url.getProtocol().toUpperCase());
+               Proxy.Type type = Proxy.Type.HTTP;
                proxy = new Proxy(type, socketAddress);
        		}
         }
@@ -108,7 +108,7 @@ public final class BkHttpRequest {
 
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 		}
@@ -305,7 +305,7 @@ public final class BkHttpRequest {
 		RandomAccessFile raf = null;
 		OutputStream out = null;
 		conn.setRequestProperty("Connection", "Keep-Alive");
-	    conn.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+	    conn.setRequestProperty("Accept-Encoding", "identity");
 		conn.setRequestProperty("Charsert", "UTF-8");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + tag);
 		for (Map.Entry<String, Object> entry : requestVO.entrySet()) {
