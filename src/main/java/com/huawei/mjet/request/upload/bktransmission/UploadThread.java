@@ -112,7 +112,7 @@ public class UploadThread extends BaseThread {
 
 		// HTTP 200 alone is not success; the response body must also report is_success of 1.
 		if (code == 200 && !isPause()) {
-			int is_success = (Integer) UploadTool.getFieldValue(result, "is_success", 0);
+			int is_success = Integer.parseInt(String.valueOf(UploadTool.getFieldValue(result, "is_success", 0)).trim());
 			String return_message = (String) UploadTool.getFieldValue(result, "return_message", "");
 			if (is_success == 1) {
 				doc.setUpload_status(1);
