@@ -251,6 +251,23 @@ public class EDMBkFileUploaderTest {
 	}
 
 	@Test
+	public void cancelStopsAMultiThreadUploadToo() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		File file = file(home, "site-photos.zip");
+		cut(200000, 1500);
+		EDMBkFileUploader uploader = new EDMBkFileUploader(home);
+
+		uploader.upload(file.getPath(), true, caller);
+		press("Upload this file?");
+		assertTrue(AppTestSupport.waitFor(() -> logged(" cut\n")));
+		uploader.cancelUploadFile(home, file.getPath());
+
+		long end = System.currentTimeMillis() + 2500;
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(ended());
+	}
+
+	@Test
 	public void emptyServerListFallsBackToTheDefaultServerWhichRefusesAnUploadWithoutToken() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		File file = file(home, "quality-report.pdf");

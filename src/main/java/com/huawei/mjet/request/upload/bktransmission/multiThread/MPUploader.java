@@ -111,6 +111,8 @@ public final class MPUploader extends AbstractBkUploader {
                 //保存线程记录
                 dbManager.addUploadRecord(vo);
             }
+            //记录上传线程
+            uploadingThreadPool.put(getThreadPoolKey(vo), threads);
                              
         } else {
             //查询数据库所有单个文件上传记录，打开线程上传，设置上传状态和进度
@@ -208,7 +210,6 @@ public final class MPUploader extends AbstractBkUploader {
         // Status 1 marks this range as done, so a resume skips it. The failure path stores 0 so a
         // resume restarts it.
         vo.setUpload_status(1);
-        uploadingThreadPool.remove(getThreadPoolKey(vo));
         //更新数据库上传记录
         dbManager.updateThreadStatus(vo);
         // The last range to finish starts the file check, as the single-thread uploader does.
@@ -217,6 +218,7 @@ public final class MPUploader extends AbstractBkUploader {
             allDone &= Integer.valueOf(1).equals(record.upload_status);
         }
         if (allDone) {
+            uploadingThreadPool.remove(getThreadPoolKey(vo));
             vo.setMethodname(CHECKFILE_METHOD_NAME);
             new BkUploadThread(vo).start();
         }
