@@ -224,17 +224,16 @@ public class MPSingleUploader extends AbstractBkUploader {
                 retryCount++;
                 return;
             }
-        } else {//错误回调
-            
-            //完全失败回调上层客户端
-            interruptSendProgress(vo);
-            
-            // Stops progress reports and saves the failed state before telling mResultBackHanlder.
-            failedUpload(vo);
-            
-            sendCallbackMessage(mResultBackHanlder, 16777241, vo);
-            
+            retryCount = 0;
         }
+        //错误回调
+        //完全失败回调上层客户端
+        interruptSendProgress(vo);
+        
+        // Stops progress reports and saves the failed state before telling mResultBackHanlder.
+        failedUpload(vo);
+        
+        sendCallbackMessage(mResultBackHanlder, 16777241, vo);
         
         
     }
@@ -257,6 +256,7 @@ public class MPSingleUploader extends AbstractBkUploader {
         
         //删除当前上传线程
         removeUploadThreads(vo, true);  
+        retryCount = 0;
         LogTools.d(logTag2, "--------------线程执行完毕");
         
         // By now all pool entries for this key are gone, so later callbacks for this upload are
