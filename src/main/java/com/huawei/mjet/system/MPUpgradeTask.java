@@ -165,7 +165,9 @@ public class MPUpgradeTask extends AsyncTask<String, Integer, Map<String, Object
                                     HashMap<String,String> headers = new HashMap<String,String>();
                                     if(version.containsKey("valid")){
                                     	headers.put("valid", version.get("valid").toString());
-                                    	headers.put("clientMD5", version.get("clientMD5").toString());
+                                    	if (version.containsKey("clientMD5")) {
+                                    		headers.put("clientMD5", version.get("clientMD5").toString());
+                                    	}
                                     }
                                     new DownloadAndInstallApk(MPUpgradeTask.this.context, null,headers);
 
