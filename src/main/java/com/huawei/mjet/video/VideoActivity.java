@@ -185,7 +185,7 @@ public class VideoActivity extends Activity {
                 // here with fromUser false and must not seek back.
                 if (fromUser) {
                     //正常请求下会以此播放      如果视频时长30秒 进度条600  当拖到300时 pos就是300
-                    int time = videoView.getDuration() * pos / bar.getMax();
+                    int time = (int) ((long) videoView.getDuration() * pos / bar.getMax());
                     videoView.seekTo(time);
                 }
 
@@ -433,12 +433,8 @@ public class VideoActivity extends Activity {
 
             } catch (MalformedURLException e) { 
             } catch (IOException e) { 
-                // Only these two exception texts show the error message; other I/O failures end
-                // the download silently.
-                if (e.toString().equals("java.net.SocketException: The operation timed out")
-                        || e.toString().equals("java.net.SocketTimeoutException: Transport endpoint is not connected")) {
-                    handler.sendEmptyMessage(4);
-                }
+                // Any I/O failure during the download shows the error message.
+                handler.sendEmptyMessage(4);
             } finally {
                 if (outStream != null) {
                     try {
