@@ -100,7 +100,7 @@ public class MPZip {
 				addFileToZip(zos, sourceFile, "");
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (zos != null) {
 				zos.flush();
@@ -158,7 +158,7 @@ public class MPZip {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fis != null) {
 				fis.close();
