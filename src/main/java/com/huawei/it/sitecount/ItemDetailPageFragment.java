@@ -132,11 +132,13 @@ public class ItemDetailPageFragment extends Fragment {
 			@Override
 			public void onGlobalLayout() {
 				// This runs once, after the first layout, because child getLeft() values are 0
-				// before then. currentIndex must be a valid tab index here. The click checks the
-				// button, which also fires the group listener.
+				// before then. An index past the last tab, as with an empty list, clicks nothing. The
+				// click checks the button, which also fires the group listener.
 				if (isFirst) {
 					isFirst = false;
-					rb_pages.get(currentIndex).performClick();// 自动执行点击事件
+					if (currentIndex < rb_pages.size()) {
+						rb_pages.get(currentIndex).performClick();// 自动执行点击事件
+					}
 					tranCursorImage(currentIndex);
 				}
 			}
