@@ -1012,27 +1012,20 @@ public class ViewReportAddFragment extends Activity implements OnClickListener,
 				if(!isPause) {
 					try{
 						byte[] readBuf = (byte[]) msg.obj;
-						// Chunks pile up in stringBuffer until one contains CR or LF. Then the
-						// whole buffer, minus its last char and trimmed, goes to the focused
-						// field. Example: "ABC" then "12\r\n" gives "ABC12\r\n", then "ABC12\r",
-						// then "ABC12".
+						// Characters pile up in stringBuffer across chunks. Each CR or LF sends
+						// the trimmed buffer, when not empty, to the focused field and starts it
+						// again. Example: "ABC" then "12\r\n" gives "ABC12".
 						String data = new String(readBuf);
-						stringBuffer.append(data);
 						for(int i = 0; i < data.length(); i++) {
 							char keyChar = data.charAt(i);
 							if(keyChar == '\r' || keyChar == '\n') {
-								String showData = stringBuffer.toString();
-								try{
-									showData = showData.substring(0, showData.length()-1);
-								}catch(Exception e){}
-								showData = showData.toString().trim();
+								String showData = stringBuffer.toString().trim();
+								stringBuffer = new StringBuffer();
 								if(showData.length() > 0) {
 									setEditTextData(showData);
 								}
-								// Only the first line break in a chunk is acted on; the buffer
-								// restarts empty for the next value.
-								stringBuffer = new StringBuffer();
-								break;
+							} else {
+								stringBuffer.append(keyChar);
 							}
 						}
 					} catch (Exception e) {
