@@ -222,11 +222,11 @@ public class SettingActivity extends MPSettingsActivity
             public void onClick(DialogInterface dialog, int which)
             {
                 // On confirm the dialog closes and this page finishes. Only then do
-                // MPUtility.logout and loginSucceed run, in that order.
+                // MPUtility.logout and logOutSuccessed run, in that order.
                 dialog.dismiss();
                 finish();
                 MPUtility.logout(SettingActivity.this);
-                loginSucceed();
+                logOutSuccessed();
             }
         }).setNegativeButton(R.string.subcon_cancel, null).create().show();
     }
