@@ -804,11 +804,11 @@ public class Commons {
 		if (!path.exists()) {
 
 			path.mkdirs();
-			// Set permissions that all can read and write
+			// Only the owner can read and write; others may pass through to a downloaded file
 			String dataPath2 = context.getApplicationInfo().dataDir + File.separator
 					+ Contant.STORE_ZIP_PATH + File.separator;
-			MPFile.chmodFile(dataPath2, "777");
-			MPFile.chmodFile(dataPath2 + Contant.ATTACHMENT_PATH, "777");
+			MPFile.chmodFile(dataPath2, "711");
+			MPFile.chmodFile(dataPath2 + Contant.ATTACHMENT_PATH, "711");
 		}
 		return path;
 	}
