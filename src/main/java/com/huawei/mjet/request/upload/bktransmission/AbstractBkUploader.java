@@ -348,7 +348,7 @@ public abstract class AbstractBkUploader {
 			if ((Integer) map.get("code") == 200) {
 				try {
 					// 判断请求是否成功
-					int is_success = (Integer) UploadTool.getFieldValue(result, "is_success", "");
+					int is_success = Integer.parseInt(String.valueOf(UploadTool.getFieldValue(result, "is_success", "")).trim());
 					if(is_success == 1) {
 						// 判断返回上传成功时，是否返回Hw_doc_id
 						String Hw_doc_id = ((String) UploadTool.getFieldValue(result, "hw_doc_id", ""));
