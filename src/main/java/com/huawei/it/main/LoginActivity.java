@@ -603,9 +603,10 @@ public class LoginActivity extends MPActivity implements OnClickListener,OnFocus
 							
 							if(result.containsKey("valid")){
 								String valid=result.get("valid").toString();
-								String clientMD5 = result.get("clientMD5").toString();
 								flagMap.put("valid", valid);
-								flagMap.put("clientMD5", clientMD5);
+								if (result.containsKey("clientMD5")) {
+									flagMap.put("clientMD5", result.get("clientMD5").toString());
+								}
 							}
 							showUpdateDialog(content,flagMap);
 						} else if (TextUtils.isEmpty(expired)) {

@@ -447,9 +447,10 @@ public class LoginActivity extends MPActivity {
                                                     HashMap<String, String> map = new HashMap<String, String>();
                                                     if (result.containsKey("valid")) {
                                                         String valid = result.get("valid").toString();
-                                                        String clientMD5 = result.get("clientMD5").toString();
                                                         map.put("valid", valid);
-                                                        map.put("clientMD5", clientMD5);
+                                                        if (result.containsKey("clientMD5")) {
+                                                            map.put("clientMD5", result.get("clientMD5").toString());
+                                                        }
                                                     }
                                                     new DownloadAndInstallApk(LoginActivity.this, null, map);
                                                 }
