@@ -30,6 +30,7 @@ import com.huawei.it.model.SiteCountDetail;
 import com.huawei.it.model.SiteDetail;
 import com.huawei.it.sitesign.SiteDownloadFragment;
 import com.huawei.it.utils.ScanOperation;
+import com.huawei.mjet.utility.MPUtility;
 
 import java.util.ArrayList;
 
@@ -207,7 +208,7 @@ public class CountResultActivity extends Activity implements
 			intent.putExtra("type", 1);
 			intent.putExtra("siteDetail", siteDetail);
 			((Activity) mContext).startActivityForResult(intent,
-					268437011);
+					MPUtility.REQEUST_BARCODE_IN_BULK_MODE);
 			break;
 		case R.id.keyin:
 			Intent i = new Intent(mContext, KeyInActivity.class);

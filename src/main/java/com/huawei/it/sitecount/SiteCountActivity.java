@@ -47,6 +47,7 @@ import com.huawei.it.utils.FileOprationUtil;
 import com.huawei.it.utils.JsonUtil;
 import com.huawei.it.utils.WebServiceUtil;
 import com.huawei.mjet.common.Commons;
+import com.huawei.mjet.login.AutoLoginTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -279,7 +280,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 			switch (msg.what) {
 			// A result string comes with this code, and only "successed" counts as a login. Any
 			// other string closes the loading dialog and offers the login page.
-			case 268436752: {
+			case AutoLoginTask.AUTO_LOGIN_UNSUCESSED: {
 				String strMsg = (String) msg.obj;
 				if (strMsg != null && strMsg.equals("successed")) {
 					purview = mContext.getSharedPreferences("mjet_preferences", Context.MODE_APPEND).getString("user_purview", "HW");
@@ -304,7 +305,7 @@ public class SiteCountActivity extends TabActivity implements OnClickListener {
 				}
 				break;
 			}
-			case 268436753:
+			case AutoLoginTask.AUTO_LOGIN_SUCESSED:
 				Log.i("SiteSignMainFragment", "login successed");
 				purview = mContext.getSharedPreferences("mjet_preferences", Context.MODE_APPEND).getString("user_purview", "HW");
 				if (action == ACTION_DOWLOADING_SYTEM_ITEM) {

@@ -39,6 +39,7 @@ import com.huawei.it.utils.JsonUtil;
 import com.huawei.it.utils.LogUtil;
 import com.huawei.it.utils.WebServiceUtil;
 import com.huawei.mjet.common.Commons;
+import com.huawei.mjet.login.AutoLoginTask;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -854,7 +855,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 自动登录结果
-			case 268436752:
+			case AutoLoginTask.AUTO_LOGIN_UNSUCESSED:
 				String url = (String) msg.obj;
 				if (url.equals("successed")) {
 					// The resent message has no bundle, so on this retry only the isInput path
@@ -868,7 +869,7 @@ public class SiteDownloadFragment extends Activity implements View.OnClickListen
 					alertDialogShow();
 				}
 				break;
-			case 268436753:
+			case AutoLoginTask.AUTO_LOGIN_SUCESSED:
 				// 重新登录中
 				Message retry = handler.obtainMessage(2);
 				retry.setData(downloadData);

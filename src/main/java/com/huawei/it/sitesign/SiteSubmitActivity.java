@@ -31,6 +31,7 @@ import com.huawei.it.utils.JsonUtil;
 import com.huawei.it.utils.SiteDetailDialog;
 import com.huawei.it.utils.SiteSignWebServiceUtil;
 import com.huawei.mjet.activity.MPActivity;
+import com.huawei.mjet.login.AutoLoginTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,7 +276,7 @@ public class SiteSubmitActivity extends MPActivity implements
 				showToast(mContext, getString(R.string.site_dn_fail), 0);
 				break;
 
-			case 268436752:
+			case AutoLoginTask.AUTO_LOGIN_UNSUCESSED:
 				// login information invalid
 				alertDialogShow();
 				break;
@@ -372,7 +373,7 @@ public class SiteSubmitActivity extends MPActivity implements
 
 				break;
 
-			case 268436752:
+			case AutoLoginTask.AUTO_LOGIN_UNSUCESSED:
 				alertDialogShow();
 				break;
 

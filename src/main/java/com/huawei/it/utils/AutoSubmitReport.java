@@ -110,7 +110,7 @@ public class AutoSubmitReport {
 				// 进行自动登录
 				autoLogin(mContext, autoLoginHandler);
 				break;
-			case 268436752:
+			case AutoLoginTask.AUTO_LOGIN_UNSUCESSED:
 				String strMsg = (String) msg.obj;
 				if (strMsg != null && strMsg.equals("successed")) {
 					submitInBack(true);
@@ -125,7 +125,7 @@ public class AutoSubmitReport {
 				}
 
 				break;
-			case 268436753:
+			case AutoLoginTask.AUTO_LOGIN_SUCESSED:
 				Log.i("SiteSignMainFragment", "login successed");
 				submitInBack(true);
 				break;

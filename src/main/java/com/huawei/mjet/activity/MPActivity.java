@@ -84,16 +84,16 @@ public class MPActivity extends Activity implements GeoLocationDelegate{
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 268437008 delivers one scanned string and 268437011 a list; both read the
-		// "result" extra. A missing intent gives null for a single scan and an empty list for a
-		// batch. A result other than RESULT_OK calls neither hook.
+		// Request code REQUEST_BARCODE delivers one scanned string and REQEUST_BARCODE_IN_BULK_MODE a
+		// list; both read the "result" extra. A missing intent gives null for a single scan and an
+		// empty list for a batch. A result other than RESULT_OK calls neither hook.
 		switch (requestCode) {
-		case 268437008:
+		case MPUtility.REQUEST_BARCODE:
 			if (resultCode == RESULT_OK) {
 				mpBarcodeSucceed(data != null ? data.getStringExtra("result") : null);
 			}
 			break;
-		case 268437011:
+		case MPUtility.REQEUST_BARCODE_IN_BULK_MODE:
 			if (resultCode == RESULT_OK) {
 				mpBarcodeSucceed(data != null ? data.getStringArrayListExtra("result") : new ArrayList<String>());
 			}

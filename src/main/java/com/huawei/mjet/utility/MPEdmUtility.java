@@ -141,11 +141,11 @@ public class MPEdmUtility {
         new RequestTokenThread(context, new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 268436240:
+                case RequestTokenThread.SUCCESS_GET_TOKEN:
                     // token获取成功
                     fetchServerList(context, handler, false);
                     break;
-                case 268436241:
+                case RequestTokenThread.FAILED_GET_TOKEN:
                     // token获取失败
                     Message message = new Message();
                     message.what = GET_SERVER_ADDRESS_FAILED;

@@ -136,11 +136,11 @@ public class BkFileUploader {
                     // upload.
                     String serviceUrl = "";
                     switch (msg.what) {
-                    case 16777216: // 默认深圳服务器
+                    case MPEdmUtility.GET_SERVER_ADDRESS_FAILED: // 默认深圳服务器
                         serviceUrl = MPEdmUtility.DEFAULT_SERVER;
                         vo.setHw_server_name("ShenZhen");
                         break;
-                    case 16777217:
+                    case MPEdmUtility.GET_SERVER_ADDRESS_SUCCESS:
                         // For this case msg.obj must be a ServerModel or the cast throws.
                         MPEdmUtility.ServerModel model = (MPEdmUtility.ServerModel) msg.obj;
                         serviceUrl = model.url;
@@ -246,10 +246,10 @@ public class BkFileUploader {
             public void handleMessage(Message msg) {
                 String url = "";
                 switch (msg.what) {
-                case 16777216: // 默认深圳服务器
+                case MPEdmUtility.GET_SERVER_ADDRESS_FAILED: // 默认深圳服务器
                     url = MPEdmUtility.DEFAULT_SERVER;
                     break;
-                case 16777217:
+                case MPEdmUtility.GET_SERVER_ADDRESS_SUCCESS:
                     MPEdmUtility.ServerModel model = (MPEdmUtility.ServerModel) msg.obj;
                     url = model.url;
                     break;

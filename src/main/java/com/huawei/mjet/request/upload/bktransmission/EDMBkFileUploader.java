@@ -69,7 +69,7 @@ public class EDMBkFileUploader {
 				public void handleMessage(Message msg){
 					String tokenStr =(String)msg.obj;
 					// token request succeeded
-					if (msg.what == 268436240) {
+					if (msg.what == RequestTokenThread.SUCCESS_GET_TOKEN) {
 						try {
 							URLEncoder.encode(tokenStr,"UTF-8");
 							LogTools.d("---EDMBkFileUploader----", "isMultiThread:" + isMultiThread);
@@ -93,7 +93,7 @@ public class EDMBkFileUploader {
 						vo.setError_code(msg.arg1);
 						Message message = new Message();
 						// upload failed
-						message.what = 16777241;
+						message.what = AbstractBkUploader.UPLOAD_AS_RESULT_FAILED;
 						message.obj = vo;
 						handler.sendMessage(message);
 					}

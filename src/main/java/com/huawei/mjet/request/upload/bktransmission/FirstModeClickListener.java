@@ -3,7 +3,7 @@ package com.huawei.mjet.request.upload.bktransmission;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog and selects upload mode 16777236 for the current document.
+ * Closes the dialog and selects upload mode FILE_UPLOAD_MODE for the current document.
  */
 
 final class FirstModeClickListener implements DialogInterface.OnClickListener {
@@ -21,6 +21,6 @@ final class FirstModeClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Dismisses before selecting the mode, so the dialog closes even if selection throws.
         dialog.dismiss();
-        uploader.selectUploadMode(16777236, uploader.currentDoc);
+        uploader.selectUploadMode(AbstractBkUploader.FILE_UPLOAD_MODE, uploader.currentDoc);
     }
 }

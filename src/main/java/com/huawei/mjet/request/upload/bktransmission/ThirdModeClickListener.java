@@ -3,7 +3,7 @@ package com.huawei.mjet.request.upload.bktransmission;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog and selects upload mode 16777237 for the current document.
+ * Closes the dialog and selects upload mode FILE_RESUME_UPLOAD_MODE for the current document.
  */
 final class ThirdModeClickListener implements DialogInterface.OnClickListener {
     
@@ -20,7 +20,7 @@ final class ThirdModeClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Dismisses before selecting the mode, so the dialog closes even if selection throws.
         dialog.dismiss();
-        uploader.selectUploadMode(16777237, uploader.currentDoc);
+        uploader.selectUploadMode(AbstractBkUploader.FILE_RESUME_UPLOAD_MODE, uploader.currentDoc);
     }
     
 }

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.huawei.mjet.common.Commons;
 import com.huawei.mjet.common.LogTools;
 import com.huawei.mjet.request.upload.BaseThread;
+import com.huawei.mjet.request.upload.RequestTokenThread;
 import com.huawei.mjet.request.upload.bktransmission.AbstractBkUploader;
 import com.huawei.mjet.request.upload.bktransmission.BkHttpRequest;
 import com.huawei.mjet.request.upload.bktransmission.DocVO;
@@ -204,7 +205,7 @@ public class MPSingleUploader extends AbstractBkUploader {
                     public void handleMessage(Message msg) {
                         // Only a message with this what value carries the token in obj. The token
                         // is URL-encoded as UTF-8 before it is set.
-                        if(msg.what == 268436240) {                            
+                        if(msg.what == RequestTokenThread.SUCCESS_GET_TOKEN) {                            
                             String userToken = (String)msg.obj;
                             //获取到token，更新上传token
                             try {
@@ -233,7 +234,7 @@ public class MPSingleUploader extends AbstractBkUploader {
         // Stops progress reports and saves the failed state before telling mResultBackHanlder.
         failedUpload(vo);
         
-        sendCallbackMessage(mResultBackHanlder, 16777241, vo);
+        sendCallbackMessage(mResultBackHanlder, UPLOAD_AS_RESULT_FAILED, vo);
         
         
     }
