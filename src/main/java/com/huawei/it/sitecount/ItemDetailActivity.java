@@ -2,6 +2,7 @@ package com.huawei.it.sitecount;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -84,9 +85,9 @@ public class ItemDetailActivity extends FragmentActivity {
 		initTopBar();
 
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.findFragmentById(R.id.subcon_fragment) instanceof ItemDetailPageFragment) {
-			((ItemDetailPageFragment) fm.findFragmentById(R.id.subcon_fragment))
-					.setListSouce(itemDetailList, position, siteCountDetails);
+		Fragment restored = fm.findFragmentById(R.id.subcon_fragment);
+		if (restored instanceof ItemDetailPageFragment) {
+			((ItemDetailPageFragment) restored).setListSouce(itemDetailList, position, siteCountDetails);
 			return;
 		}
 		ItemDetailPageFragment itemDetailPageFragment = new ItemDetailPageFragment();
