@@ -228,20 +228,26 @@ public class EDMBkFileUploaderTest {
 		assertEquals(content(file), AppTestSupport.stored("site-photos.zip"));
 	}
 
+	/**
+	 * Uploads the file while the stand-in holds the part that covers byte at, cancels the upload
+	 * during the hold and waits until the held part has been dropped.
+	 */
+	private void cancelWhileHeld(MainActivity home, File file, long at, boolean multiThread) throws Exception {
+		cut(at, 1500);
+		EDMBkFileUploader uploader = new EDMBkFileUploader(home);
+		uploader.upload(file.getPath(), multiThread, caller);
+		press("Upload this file?");
+		assertTrue(AppTestSupport.waitFor(() -> logged(" cut\n")));
+		uploader.cancelUploadFile(home, file.getPath());
+		long end = System.currentTimeMillis() + 2500;
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	@Test
 	public void cancelStopsTheUploadWithoutReportAndLeavesItToResume() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		File file = file(home, "site-photos.zip");
-		cut(120000, 1500);
-		EDMBkFileUploader uploader = new EDMBkFileUploader(home);
-
-		uploader.upload(file.getPath(), caller);
-		press("Upload this file?");
-		assertTrue(AppTestSupport.waitFor(() -> logged(" cut\n")));
-		uploader.cancelUploadFile(home, file.getPath());
-
-		long end = System.currentTimeMillis() + 2500;
-		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		cancelWhileHeld(home, file, 120000, false);
 		assertFalse(ended());
 		assertFalse(AppTestSupport.stored("edm.log").contains("checkFile"));
 
@@ -254,16 +260,7 @@ public class EDMBkFileUploaderTest {
 	public void cancelStopsAMultiThreadUploadToo() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		File file = file(home, "site-photos.zip");
-		cut(200000, 1500);
-		EDMBkFileUploader uploader = new EDMBkFileUploader(home);
-
-		uploader.upload(file.getPath(), true, caller);
-		press("Upload this file?");
-		assertTrue(AppTestSupport.waitFor(() -> logged(" cut\n")));
-		uploader.cancelUploadFile(home, file.getPath());
-
-		long end = System.currentTimeMillis() + 2500;
-		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		cancelWhileHeld(home, file, 200000, true);
 		assertFalse(ended());
 	}
 
