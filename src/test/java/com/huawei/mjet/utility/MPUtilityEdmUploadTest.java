@@ -9,9 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.huawei.ces.R;
 import com.huawei.it.AppTestSupport;
 import com.huawei.it.main.LoginActivity;
 import com.huawei.it.main.MainActivity;
+import com.huawei.it.sitecount.CountSteps;
 import com.huawei.mjet.request.upload.MPUploadTask;
 
 import java.io.File;
@@ -67,6 +69,19 @@ public class MPUtilityEdmUploadTest {
 				AppTestSupport.stored("count-report.txt"));
 		// the upload trusts the certificate it opens from the assets
 		home.getAssets().open("caroot.cer").close();
+	}
+
+	@Test
+	public void edmUploadWhoseTokenRequestFailsReportsFailureAndSendsNothing() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		File file = report(home);
+		CountSteps.network(false);
+
+		MPUtility.EDMUpload(home, file.getPath(), caller);
+
+		assertTrue(AppTestSupport.waitFor(() -> whats.contains(MPUploadTask.UPLOAD_FAILURE)));
+		assertEquals(home.getString(R.string.mjet_network_alert), String.valueOf(((Map<?, ?>) objs.get(0)).get("result")));
+		assertEquals("", AppTestSupport.stored("count-report.txt"));
 	}
 
 	@Test

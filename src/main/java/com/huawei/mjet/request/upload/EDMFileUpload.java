@@ -30,8 +30,14 @@ public void upload(final String url, final HashMap<String,Object> params, final 
       // from a thread that has one. The token reply is delivered there.
       RequestTokenThread thread = new RequestTokenThread(context,new Handler(){
           public void handleMessage(Message msg) {
-              // Only a token reply starts the upload; FAILED_GET_TOKEN and other messages are
-              // ignored here.
+              // A token reply starts the upload. A failed token request reaches the caller as
+              // UPLOAD_FAILURE with its code and result, as a failed upload does.
+              if (msg.what == RequestTokenThread.FAILED_GET_TOKEN && handler != null) {
+                  HashMap<String, Object> result = new HashMap<String, Object>();
+                  result.put("code", msg.arg1);
+                  result.put("result", msg.obj);
+                  handler.sendMessage(handler.obtainMessage(MPUploadTask.UPLOAD_FAILURE, result));
+              }
               if (msg.what == RequestTokenThread.SUCCESS_GET_TOKEN) {
                   String token = (String) msg.obj;
                   try {
