@@ -1,9 +1,11 @@
 package com.huawei.it.model;
 
+import java.io.Serializable;
+
 /**
  * One count record of a site (row of site_count_detail_t).
  */
-public class SiteCountDetail {
+public class SiteCountDetail implements Serializable {
 	private int id;
 	private String sn;
 	private String item;

@@ -26,8 +26,8 @@ import com.huawei.it.model.SiteCountDetail;
 public class ItemDetailFragment extends Fragment {
 
 	/**
-	 * setData must be called before the fragment is attached. onCreateView builds the database
-	 * helper from mContext.
+	 * setData must be called before the fragment is attached, or the fragment is restored from its
+	 * saved state. onCreateView builds the database helper from mContext.
 	 */
 	private Context mContext;
 	private TextView item, modelName,unit,qty,sn;
@@ -86,12 +86,27 @@ public class ItemDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// This relies on mContext from setData. The fragment's own context is not used.
+		// A fragment recreated by the system gets no setData call, so its data comes back from the
+		// saved state and the context from its activity.
+		if (savedInstanceState != null) {
+			mContext = getActivity();
+			siteCountDetail = (SiteCountDetail) savedInstanceState.getSerializable("SiteCountDetail");
+			itemDetails = (ItemDetails) savedInstanceState.getSerializable("ItemDetails");
+			foot_state = savedInstanceState.getInt("foot_state");
+		}
 		db = new SQLiteDBManipulator(mContext);
 		View view = inflater.inflate(R.layout.item_detail_main_view, null);
 		initView(view);
 		initData();
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putSerializable("SiteCountDetail", siteCountDetail);
+		outState.putSerializable("ItemDetails", itemDetails);
+		outState.putInt("foot_state", foot_state);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void setData(Context c, SiteCountDetail s, ItemDetails item) {

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,8 +59,7 @@ public class CountRecordTest {
 		assertEquals(ItemDetailActivity.class.getName(), open.getComponent().getClassName());
 		ItemDetailActivity detail = CountSteps.open(ItemDetailActivity.class, open);
 		shadowOf(Looper.getMainLooper()).idle();
-		View page = detail.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.subcon_viewpager + ":" + at).getView();
+		View page = page(detail, at);
 		assertEquals("0302A1B2", text(page, R.id.item_detail_item_name));
 		assertEquals("02A1B2C3D4E5F6G7", text(page, R.id.item_detail_sn));
 		assertEquals("1.0", text(page, R.id.item_detail_qty));
@@ -76,6 +76,26 @@ public class CountRecordTest {
 		tab.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, rows.getCount());
+	}
+
+	@Test
+	public void aRecreatedRecordScreenStillShowsAndSavesItsRecord() {
+		SiteCountActivity count = CountSteps.openCount(AppTestSupport.SUBC_USER);
+		ActivityController<CountResultActivity> tab = CountSteps.tab(count, CountResultActivity.class, "0");
+		ListView rows = (ListView) tab.get().findViewById(R.id.system_count_count_result_list_view);
+		String item = ((SiteCountDetail) rows.getAdapter().getItem(0)).getItem();
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		ActivityController<ItemDetailActivity> detail = Robolectric.buildActivity(ItemDetailActivity.class,
+				CountSteps.next(tab.get())).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		detail.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View page = page(detail.get(), 0);
+		assertEquals(item, text(page, R.id.item_detail_item_name));
+		((EditText) page.findViewById(R.id.item_detail_memo_edit)).setText("spare");
+		page.findViewById(R.id.item_detail_save_btn).performClick();
+		assertEquals("spare", record(item).getMemo());
 	}
 
 	@Test
@@ -111,6 +131,11 @@ public class CountRecordTest {
 			}
 		}
 		return null;
+	}
+
+	private static View page(ItemDetailActivity detail, int at) {
+		return detail.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.subcon_viewpager + ":" + at).getView();
 	}
 
 	private static String text(View root, int id) {
