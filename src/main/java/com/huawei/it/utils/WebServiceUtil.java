@@ -239,12 +239,12 @@ public class WebServiceUtil {
 		// The request body is built on the calling thread, before the background thread starts.
 		final String submitStr = JsonUtil.submitReport(myapp, rfiInfoList, site,
 				context);
+		// The site is added before the background thread starts, and every exit of run removes it.
+		submiting.add(site);
 		Thread th = new Thread() {
 			@SuppressWarnings("unchecked")
 			public void run() {
 				super.run();
-				// The site is added when run starts, and every exit below removes it.
-				submiting.add(site);
 				LogUtil.i(TAG, "submitReport request=" + submitStr);
 				CrashHandler.saveErrorFile("submitReport request=" + submitStr);
 				HashMap<String, String> map = new HashMap<String, String>();

@@ -9,14 +9,20 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huawei.ces.R;
 import com.huawei.it.AppTestSupport;
+import com.huawei.it.model.App;
 import com.huawei.it.model.SiteDetail;
+import com.huawei.it.utils.WebServiceUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -95,6 +101,26 @@ public class SubmitReportTest {
 		submit(count);
 		assertTrue(AppTestSupport.waitFor(() -> "Count report submitted".equals(ShadowToast.getTextOfLatestToast())
 				&& submitted("IST-LTE-0001")));
+		assertEquals(1, AppTestSupport.stored(REPORTS).trim().split("\n").length);
+	}
+
+	@Test
+	public void aSecondSubmitOfTheSiteBeforeTheFirstHasEndedIsRefused() throws Exception {
+		SiteDetail site = countedSite("IST-LTE-0001", "181117D1D1D76", true);
+		SiteCountActivity count = openWithStock("181117D1D1D76");
+		List<Integer> whats = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				whats.add(msg.what);
+			}
+		};
+		// as the screen and the background resubmit both call it
+		WebServiceUtil.submitReport(count, handler, (App) count.getApplication(), site);
+		WebServiceUtil.submitReport(count, handler, (App) count.getApplication(), site);
+		assertTrue(AppTestSupport.waitFor(() -> whats.contains(WebServiceUtil.MSG_SUBMIT_REPORT_SUCCESS)));
+		assertEquals(List.of(WebServiceUtil.MSG_SITECOUNT_SUBMITING, WebServiceUtil.MSG_SUBMIT_REPORT_SUCCESS), whats);
+		assertTrue(ShadowToast.showedToast(count.getString(R.string.submit_msg)));
 		assertEquals(1, AppTestSupport.stored(REPORTS).trim().split("\n").length);
 	}
 
