@@ -70,7 +70,8 @@ public class LogsendService extends Service {
 		boolean isSuccess = false;
 		Map<String, String> sendParameters = new HashMap<String, String>();
 		sendParameters.put("errorLog", part);
-		String url = MPUtility.getProxy(LogsendService.this) + "/m/Service/ClientCrashLogServlet";
+		String url = MPUtility.getProxy(LogsendService.this)
+				+ (Commons.isUniportal(LogsendService.this) ? "/m/uniportal/service" : "/m/Service") + "/ClientCrashLogServlet";
 		LogTools.i(tag,"URL:"+url);
 		if(sendParameters != null && sendParameters.size() != 0){
 			Map<String,Object> uploadRes = MPHttpRequest.requestPost(LogsendService.this, url, sendParameters);
