@@ -233,6 +233,6 @@ public class AppConfig {
 	public static final String CHECK_SUBCON_COUNT_DETAIL_3 = "select count(1) from " + AppConfig.TABLE_SUBCON_COUNT_DETAIL + " where sn = ? and filename = ? and dn = ?";
 	public static final String IS_FILENAME_EXIST = "select count(1) from " + AppConfig.TABLE_FILENAME + " where subcontractor_no = ? and warehouse_no = ? and date = ?";
 
-	public static final String UPDATE_FILENAME = "update " + AppConfig.TABLE_FILENAME + " set last_update_by = ? ," + "last_update_date = ?";
+	public static final String UPDATE_FILENAME = "update " + AppConfig.TABLE_FILENAME + " set last_update_by = ? ," + "last_update_date = ? where id = ?";
 
 }
