@@ -2,6 +2,7 @@ package com.huawei.mjet.request.bktransmission;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -225,10 +226,16 @@ private Context context;
 		}			
 	}
 
-	final void executeJs(String js) {
+	final void executeJs(final String js) {
 		LogTools.d("--BkDownloadDelegate--", js);
 		if(webView != null) {
-			webView.loadUrl("javascript:" + js);
+			// The page calls this bridge on its JavaScript thread, and the WebView takes calls on the
+			// main thread only.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:" + js);
+				}
+			});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.huawei.mjet.request.bktransmission;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.huawei.mjet.common.LogTools;
@@ -9,7 +10,8 @@ final class JsMessageHandler extends Handler {
 	private BkDownloadJavascript.JsDownloadDelegate delegate;
 
 	JsMessageHandler(BkDownloadJavascript.JsDownloadDelegate delegate) {
-		super();
+		// initBkDownloader runs on the page's JavaScript thread, which has no looper.
+		super(Looper.getMainLooper());
 		this.delegate = delegate;
 	}
 

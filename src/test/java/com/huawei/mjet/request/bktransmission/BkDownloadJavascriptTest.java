@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,16 +41,38 @@ public class BkDownloadJavascriptTest {
 		AppTestSupport.resetServer();
 	}
 
-	/** Calls the bridge as a page does: only methods marked @JavascriptInterface are reachable from it. */
+	/**
+	 * Calls the bridge as a page does: on the page's JavaScript thread, and only methods marked @JavascriptInterface
+	 * are reachable from it. What the bridge posts to the main thread then runs.
+	 */
 	private static void js(Object bridge, String name, Object... args) throws Exception {
 		for (Method m : bridge.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				assertTrue(name, m.isAnnotationPresent(JavascriptInterface.class));
-				m.invoke(bridge, args);
+				FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
+				new Thread(call).start();
+				call.get();
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
 		fail(name);
+	}
+
+	/** A page that records the scripts run in it and, like a device's WebView, takes calls on the main thread only. */
+	private static WebView page(MainActivity home, List<String> scripts) {
+		WebView page = new WebView(home) {
+			@Override
+			public void loadUrl(String url) {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					throw new IllegalStateException("WebView called off the main thread");
+				}
+				scripts.add(url);
+				super.loadUrl(url);
+			}
+		};
+		page.addJavascriptInterface(new BkDownloadJavascript(home, page), BkDownloadJavascript.INTERFACE_NAME);
+		return page;
 	}
 
 	/** The argument of the last call of the page function fn the bridge made. */
@@ -77,15 +101,7 @@ public class BkDownloadJavascriptTest {
 	public void pageDownloadsPausesResumesListsAndDeletes() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		List<String> scripts = new CopyOnWriteArrayList<>();
-		WebView page = new WebView(home) {
-			@Override
-			public void loadUrl(String url) {
-				scripts.add(url);
-				super.loadUrl(url);
-			}
-		};
-		page.addJavascriptInterface(new BkDownloadJavascript(home, page), BkDownloadJavascript.INTERFACE_NAME);
-		Object bridge = shadowOf(page).getJavascriptInterface("MEAPDownloader");
+		Object bridge = shadowOf(page(home, scripts)).getJavascriptInterface("MEAPDownloader");
 
 		js(bridge, "initBkDownloader", 8, 8, "done", "failed", "progress");
 		js(bridge, "startBkDownload", URL);
