@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -58,8 +59,9 @@ public class Commons {
 
 		try {
 
-			// MD5 conversion plus the extension of the source
-			path = MPEncode.getMD5Encrypt(source) + source.substring(source.lastIndexOf("."));
+			// MD5 conversion plus the extension of the source's last path segment
+			String name = Uri.parse(source).getLastPathSegment();
+			path = MPEncode.getMD5Encrypt(source) + (name == null || name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".")));
 		} catch (Exception e) {
 
 			e.printStackTrace();

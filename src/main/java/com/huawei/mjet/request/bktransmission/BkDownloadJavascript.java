@@ -1,6 +1,7 @@
 package com.huawei.mjet.request.bktransmission;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -43,7 +44,9 @@ private Context context;
 	 * 根据下载地址生成本地保存路径
 	 */
 	protected String getDownloadSavePath(String savePath) {
-		String extension = savePath.substring(savePath.lastIndexOf("."));		
+		// The extension comes from the last path segment, so the host and the query are not taken.
+		String name = Uri.parse(savePath).getLastPathSegment();
+		String extension = name == null || name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
 		savePath = context.getApplicationInfo().dataDir + File.separator + "w3_download_attachments" + MD5.ToMD5(savePath) + extension;
 		return savePath;
 	}

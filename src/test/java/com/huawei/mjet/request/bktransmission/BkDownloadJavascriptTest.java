@@ -133,6 +133,23 @@ public class BkDownloadJavascriptTest {
 	}
 
 	@Test
+	public void aDownloadUrlWithAQueryIsSavedUnderItsFileExtension() throws Exception {
+		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
+		List<String> scripts = new CopyOnWriteArrayList<>();
+		Object bridge = shadowOf(page(home, scripts)).getJavascriptInterface("MEAPDownloader");
+		String url = "http://mobile.example/m/client/files/site-manual.pdf?v=2";
+
+		js(bridge, "initBkDownloader", "done", "failed", "progress");
+		js(bridge, "startBkDownload", url);
+		assertTrue(AppTestSupport.waitFor(() -> lastCall(scripts, "done") != null));
+		js(bridge, "getBkDownloadList", "listed", "failed");
+		String saved = new JSONArray(lastCall(scripts, "listed")).getJSONObject(0).getString("savePath");
+		assertTrue(saved, saved.endsWith(".pdf"));
+		assertArrayEquals(serverFile("/m/client/files/site-manual.pdf", 262144), Files.readAllBytes(new File(saved).toPath()));
+		js(bridge, "deleteBkDownload", url);
+	}
+
+	@Test
 	public void missingFileGoesToTheDelegateAsFailureAndIsNotListed() throws Exception {
 		MainActivity home = AppTestSupport.login(AppTestSupport.HW_USER);
 		List<String> failures = new CopyOnWriteArrayList<>();
