@@ -59,14 +59,23 @@ public class Commons {
 
 		try {
 
-			// MD5 conversion plus the extension of the source's last path segment
-			String name = Uri.parse(source).getLastPathSegment();
-			path = MPEncode.getMD5Encrypt(source) + (name == null || name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".")));
+			// MD5 conversion plus the extension of the source
+			path = MPEncode.getMD5Encrypt(source) + getExtension(source);
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 		return path;
+	}
+
+	/**
+	 * The extension of a URL's last path segment, with its dot, or "" when it has none. The host
+	 * and the query are not taken.
+	 */
+	public static String getExtension(String url) {
+		String segment = Uri.parse(url).getLastPathSegment();
+		int dot = segment == null ? -1 : segment.lastIndexOf('.');
+		return dot >= 0 ? segment.substring(dot) : "";
 	}
 
 	/**

@@ -1,13 +1,13 @@
 package com.huawei.mjet.request.bktransmission;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.huawei.mjet.common.Commons;
 import com.huawei.mjet.common.LogTools;
 
 import java.io.File;
@@ -44,9 +44,7 @@ private Context context;
 	 * 根据下载地址生成本地保存路径
 	 */
 	protected String getDownloadSavePath(String savePath) {
-		// The extension comes from the last path segment, so the host and the query are not taken.
-		String name = Uri.parse(savePath).getLastPathSegment();
-		String extension = name == null || name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+		String extension = Commons.getExtension(savePath);
 		savePath = context.getApplicationInfo().dataDir + File.separator + "w3_download_attachments" + MD5.ToMD5(savePath) + extension;
 		return savePath;
 	}

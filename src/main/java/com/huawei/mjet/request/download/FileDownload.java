@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -51,7 +50,7 @@ public class FileDownload {
 		this.file = file;
 
 		this.callbackHandler = callbackHandler;
-		this.fileName = MD5.ToMD5(url) + getExtension(url);
+		this.fileName = MD5.ToMD5(url) + Commons.getExtension(url);
 		this.showProgressDialog = showProgressDialog;
 		
 		if (this.file == null) {
@@ -66,12 +65,6 @@ public class FileDownload {
 
 	public FileDownload(Context context, String url, File file) {
 		this(context, url, file, null, false);
-	}
-
-	private static String getExtension(String url) {
-		String segment = Uri.parse(url).getLastPathSegment();
-		int dot = segment == null ? -1 : segment.lastIndexOf('.');
-		return dot >= 0 ? segment.substring(dot) : "";
 	}
 
 	public FileDownload(Context context, String url, File file, Handler callbackHandler) {
